@@ -1,0 +1,50 @@
+package com.elsadex.ap.install;
+
+import com.elsadex.ap.util.logging.Logging;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+public class FinishedPanel extends JPanel
+implements ComponentListener{
+    JEditorPane text =  new JEditorPane("text/html", "");
+    String defautlText = "<body><P><FONT size=\"6\"> &nbsp;<STRONG>Application Pack Install Complete</STRONG></P><P></P><P></P><P></P><P></P><FONT size=\"4\"><p>Click finish to exit the installer.</FONT></body>";
+
+    ImageLabel imageLabel;
+
+    public FinishedPanel() {
+        setLayout(new BorderLayout());
+        imageLabel = new ImageLabel("TivoliInstallWizardImage.gif");
+        add(imageLabel,  BorderLayout.WEST);
+        add(new JScrollPane(text), BorderLayout.CENTER);
+        text.setEditable(false);
+        text.setText(defautlText);
+        Font font = text.getFont();
+        Font newFont = new Font(font.getName(), font.getStyle(), 28); // make this bigger
+        text.setFont(newFont);
+        addComponentListener(this);
+    }
+
+    public Dimension getPreferredSize() {
+       return new Dimension(imageLabel.getIcon().getIconWidth()*4,imageLabel.getIcon().getIconHeight());
+    }
+    public void componentHidden(ComponentEvent e) {
+    }
+    public void componentMoved(ComponentEvent e) {
+    }
+    public void componentResized(ComponentEvent e) {
+    }
+    public void componentShown(ComponentEvent e) {
+        Logging.info("Finish Panel Shown");
+        this.firePropertyChange("ENABLE_BACK", true, false);
+        this.firePropertyChange("ENABLE_NEXT", true, false);
+        this.firePropertyChange("ENABLE_FINSH", true, false);
+    }
+}

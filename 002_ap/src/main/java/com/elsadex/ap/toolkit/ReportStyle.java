@@ -1,0 +1,618 @@
+package com.elsadex.ap.toolkit;
+
+import com.elsadex.ap.database.DatabaseAccess;
+import com.elsadex.ap.database.DatabaseRecord;
+import com.elsadex.ap.database.DefaultDatabaseRecord;
+import com.elsadex.ap.diff.APDiffable;
+import com.elsadex.ap.diff.DiffModel;
+import com.elsadex.ap.util.DiffWriter;
+import com.elsadex.ap.util.debug.ElementPrinter;
+import com.elsadex.ap.util.logging.Logging;
+
+import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jdom.Attribute;
+import org.jdom.CDATA;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+
+/**
+ *  Manage report (chart) styles and generate updates to the database
+ *  representation of styles.
+ *
+ *  This class extends the <code>ContentObject</code> class.
+ *  The definition of the style is represented by a portion of an XML document,
+ *  held in the <code>definitionDoc</code> field.
+ *  It is parsed by JDOM from the <code>str_definition</code> string field,
+ *  by the <code>parseDefinition</code> method.
+ */
+@SuppressWarnings({"StringConcatenation", "UseOfObsoleteCollectionType"})
+public class ReportStyle extends ContentObject implements DatabaseRecord
+{
+   
+   private static final String[] COLUMN_NAMES =
+   {
+      "IDX_IND", "STR_NAME", "STR_COMMENT", "INT_STYLE_TYPE", "STR_DEFINITION"
+   };
+   
+   private static String[] INDEX_COLUMN_NAMES;
+   
+   private static String[] UPDATE_COLUMN_NAMES;
+   
+   private static final String TABLE = "APP_STYLE_DESC";
+   
+   private static final String INDEX_NAME = "IDX_IND";
+   
+   /**
+    *  Style comment.
+    */
+   protected String str_comment;
+   
+   /**
+    *  Style type as stored in the database.
+    */
+   protected String int_style_type;
+   
+   /**
+    *  String representing the definition of the style as URL encoded XML.
+    */
+   protected String str_definition;
+   
+   /**
+    *  The definition of the style parsed from <code>str_definition</code>.
+    */
+   protected Document definitionDoc;
+   
+   /**
+    *  Order within group for diagrams contained by the style.
+    */
+   protected String int_order;
+   
+   /**
+    *  Full content of record as an XML element.
+    *  Retained in order to allow implementation of direct XML content diffing.
+    */
+   protected Element thisElement;
+   
+   /** Creates a new instance of ReportStyle */
+   public ReportStyle(Element el, String ord)
+   {
+      super(el);
+      str_comment=el.getChildTextTrim("STR_COMMENT");
+      int_style_type=el.getChildTextTrim("INT_STYLE_TYPE");
+      str_definition=el.getChildTextTrim("STR_DEFINITION");
+      try
+      {
+         definitionDoc=parseDefinition(URLDecoder.decode(str_definition, "ISO8859_1"));
+      }
+      catch(Exception ex)
+      {
+         Logging.warning( ex.getMessage() +
+            " in definition of chart style " + toString() );
+         definitionDoc=null;
+      }
+      int_order=ord;
+      thisElement=el;
+   }
+   
+   /**
+    *  Create an instance of <code>ReportStyle</code> with no extra content.
+    **/
+   public ReportStyle(final String id)
+   {
+      idx_ind=id;
+   }
+   
+   /**
+    *  Get the comment from the style.
+    *  @return comment text
+    */
+   public String getComment()
+   {
+      return str_comment;
+   }
+   
+   /**
+    *  Get the definition of the style as a string.
+    *  The string is obtained from the database and includes the URL encoding.
+    *  @return definition of the style
+    */
+   public String getDefinition()
+   {
+      return str_definition;
+   }
+   
+   /**
+    *  Parse the information part of the style definition to XML content.
+    *
+    *  @param strDef chart definition DB string representation
+    *  @return the parsed definition document
+    *  @exception ParseException on any parsing error
+    */
+   protected Document parseDefinition(final String strDef)
+         throws ParseException
+   {
+      Document doc;
+      doc=null;
+      byte[] ba=strDef.getBytes();
+      ByteArrayInputStream sbis=new ByteArrayInputStream(ba);
+      SAXBuilder builder=new SAXBuilder(false);
+      // Keep external entities and DTDs out of the parse
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      try
+      {
+         doc=builder.build(sbis);
+      }
+      catch(JDOMException ex)
+      {
+         throw new ParseException(ex.getMessage(), 0);
+      }
+      catch(IOException ex)
+      {
+         throw new ParseException(ex.getMessage(), 0);
+      }
+      return doc;
+   }
+   
+   /**
+    *  Log the differences between this chart style and another one.
+    *  Differences found are logged in the diff model provided.
+    *
+    *  @param diffable the other chart style as an object implementing the diff interface
+    *  @param diffModel the model receiving the differences
+    */
+   public void diff(APDiffable diffable, DiffModel diffModel)
+   {
+      ReportStyle rpt=(ReportStyle)diffable;
+      diffKeys(rpt, diffModel);
+      diffModel.diffNonKeyValue("Comment", this, getComment(),
+            rpt, rpt.getComment());
+      diffModel.diffNonKeyValue("Definition", this, getDefinition(),
+            rpt, rpt.getDefinition());
+   }
+   
+   @Override
+   public String getDetails(final ContentTree fTree, final ContentTree rTree,
+         final ContentTree gTree)
+   {
+      boolean startOfLine=true;
+      ReportTree reports=(ReportTree)rTree;
+      StringBuffer sb=new StringBuffer("Chart Style: ");
+      sb.append(toString());
+      sb.append("\n");
+      sb.append("Used in: ");
+      int lineLength=9;
+      Iterator it=reports.objectIterator();
+      while(it.hasNext())
+      {
+         ContentObject obj=(ContentObject)it.next();
+         if(!(obj instanceof Reporter))
+            continue;
+         Reporter rep=(Reporter)obj;
+         ReportRawProperties rrp=rep.getRawProperties();
+         if(rrp==null) continue;
+         if(rrp.containsStyle(idx_ind))
+         {
+            if(lineLength>60)
+            {
+               sb.append(",\n         ");
+               lineLength=9;
+               startOfLine=true;
+            }
+            lineLength+=rep.toString().length();
+            if(startOfLine)
+            {
+               sb.append(rep.toString());
+               startOfLine=false;
+            }
+            else
+            {
+               sb.append(", ");
+               sb.append(rep.toString());
+            }
+         }
+      }
+      if(lineLength==9)
+      {
+         sb.setLength(sb.length()-9);
+         sb.append("Not used in any loaded reporter.");
+         Logging.debug(toString()+" is not used in any loaded reporter");
+      }
+      return sb.toString();
+   }
+   
+  /**
+    *  Return <code>true</code> iff all settings of this style are equal
+    *  to those of the style <code>him</code>.
+    *  Note that this comparison ignores reports using the style.
+    *
+    *  @param him the style to diff this one against.
+    *  @return true iff all parameters defining this style are equal
+    *          to those of <code>him</code>.
+    */
+   public boolean equalsContent(final ReportStyle him)
+   {
+      // Definitions that could not be parsed are treated as equal.
+      if( definitionDoc == null || him.definitionDoc == null )
+         return true;
+      boolean defsEqual=true;
+      Element myEl=definitionDoc.getRootElement();
+      Element hisEl=him.definitionDoc.getRootElement();
+      DiffWriter.begin(toString());
+      if( elementsEqual(myEl, hisEl) )
+      {
+         if( ! subtreesEqual(myEl, hisEl) )
+         {
+            defsEqual=false;
+         }
+      }
+      else
+      {  // difference at root element
+         defsEqual=false;
+         Logging.info("Root element changed to "+ancestors(hisEl));
+      }
+      if( defsEqual )
+         DiffWriter.cancel();
+      else
+         DiffWriter.flush();
+      return defsEqual;
+   }
+   
+   private boolean elementsEqual(Element myEl, Element hisEl)
+   {
+      boolean elsEqual=true;
+      if( ! myEl.getTextTrim().equals( hisEl.getTextTrim() ) )
+      {
+         DiffWriter.append("ELEMENT "+ancestors(myEl),
+               myEl.getTextTrim(), hisEl.getTextTrim());
+         return false;
+      }
+      List myAtts=myEl.getAttributes();
+      Iterator it=myAtts.iterator();
+      while(it.hasNext())
+      {
+         Attribute myAtt=(Attribute)it.next();
+         Attribute hisAtt=hisEl.getAttribute( myAtt.getName() );
+         if( hisAtt == null )
+         {
+            elsEqual=false;
+            DiffWriter.lineRemoved("ATTRIBUTE "+myAtt.getName()
+                  +" in "+ancestors(myEl), myAtt.getValue());
+            break;
+         }
+         else if( ! myAtt.getValue().equals( hisAtt.getValue() ) )
+         {
+            elsEqual=false;
+            DiffWriter.append("ELEMENT "+
+                  ancestors(myEl)+" ATTRIBUTE "+myAtt.getName(),
+                  myAtt.getValue(), hisAtt.getValue());
+            break;
+         }
+      }
+      return elsEqual;
+   }
+   
+   private boolean subtreesEqual(Element myEl, Element hisEl)
+   {
+      boolean elsEqual=true;
+      List myKids=myEl.getChildren();
+      Iterator myIt=myKids.iterator();
+      List hisKids=hisEl.getChildren();
+      Iterator hisIt=hisKids.iterator();
+      while( myIt.hasNext() )
+      {
+         Element myChild=(Element)myIt.next();
+         if( ! hisIt.hasNext() )
+         {
+            elsEqual=false;
+            DiffWriter.lineRemoved(
+                  "ELEMENT "+ancestors(myChild), "");
+            break;
+         }
+         Element hisChild=(Element)hisIt.next();
+         if( ! elementsEqual(myChild, hisChild) )
+         {
+            elsEqual=false;
+            break;
+         }
+         if( ! subtreesEqual(myChild, hisChild) )
+         {
+            elsEqual=false;
+            break;
+         }
+      }
+      if( elsEqual && hisIt.hasNext() )
+      {
+         hisEl=(Element)hisIt.next();
+         DiffWriter.lineInserted(
+               "ELEMENT "+ancestors(hisEl), "");
+         elsEqual=false;
+      }
+      return elsEqual;
+   }
+   
+   private String ancestors(Element el)
+   {
+      StringBuffer sb=new StringBuffer(el.getName());
+      Element par=el.getParentElement();
+      while(par != null)
+      {
+         sb.insert(0,"~");
+         sb.insert(0,par.getName());
+         par=par.getParentElement();
+      }
+      return sb.toString();
+   }
+   
+   /**
+    *  Implement <a href="APTreeNode.html#deepClone)">APTreeNode.deepClone()</a>.
+    *  No children are copied.
+    */
+   public APTreeNode deepClone()
+   {
+      ReportStyle newrep=new ReportStyle(idx_ind);
+      newrep.str_name=str_name;
+      newrep.str_definition=str_definition;
+      newrep.int_style_type=int_style_type;
+      newrep.str_comment=str_comment;
+      newrep.int_order=int_order;
+      // Clone thisElement so that changes to the copy leave the original unchanged.
+      newrep.thisElement=thisElement==null ? null : (Element)thisElement.clone();
+      return newrep;
+   }
+   
+   /**
+    *  Write an XML record for this style to the database, and
+    *  an app group member record if the style is inserted.
+    *  An inserted record is written in the app group corresponding
+    *  to the parent tree group.
+    */
+   public boolean writeDatabaseRecord(final DatabaseAccess dba)
+         throws SQLException
+         
+   {
+      boolean dbChanged=false;
+      Element el=dba.getRecordAsXML(this);
+      if( el == null )
+      {
+         Logging.debug("Inserting "+toString());
+         dba.insertRecordAsXML(this, toElement(true));
+         // Artificial DatabaseRecord for app group member table
+         DefaultDatabaseRecord dbr=new DefaultDatabaseRecord();
+         dbr.setTableName("APP_GRP_STYLE_MEMBER");
+         dba.insertRecordAsXML(dbr, appGroupMemberElement(true));
+         dbChanged=true;
+      }
+      else
+      {
+         ReportStyle dbStyle=new ReportStyle(el, int_order);
+         el=diffElement(dbStyle, true);
+         if(el != null)
+         {
+            Logging.debug("Updating "+toString());
+            dba.updateRecordAsXML(this, el);
+            dbChanged=true;
+         }
+      }
+      return dbChanged;
+   }
+   
+   /**
+    *  Write the style record followed by its APP_GRP_STYLE_MEMBER record
+    *  (IDX_GROUP and IDX_STYLE attributes, INT_ORDER sub element)
+    *  in flat XML form.
+    */
+   public void writeFlatXml(final XMLOutputter outXml,
+         final BufferedWriter outFile) throws IOException
+   {
+      outXml.output(toElement(false), outFile);
+      outFile.newLine();
+      Element subEl=new Element("APP_GRP_STYLE_MEMBER");
+      subEl.setAttribute("IDX_GROUP", ((ReportGroup)parent).getIndexValue());
+      subEl.setAttribute("IDX_STYLE", idx_ind);
+      Element elOrder=new Element("INT_ORDER");
+      elOrder.addContent(new CDATA(int_order));
+      subEl.addContent(elOrder);
+      outXml.output(subEl, outFile);
+      outFile.newLine();
+   }
+   
+   private Element toElement(final boolean xmlFormat)
+   {
+      Element el=new Element("APP_STYLE_DESC");
+      if(xmlFormat)
+         addSubElement("IDX_IND", idx_ind, null, el);
+      else
+         el.setAttribute("IDX_IND", idx_ind);
+      addSubElement("STR_NAME", str_name, null, el);
+      addSubElement("STR_COMMENT", str_comment, null, el);
+      addSubElement("INT_STYLE_TYPE", "0", null, el);
+      addSubElement("STR_DEFINITION", str_definition, null, el);
+      return el;
+   }
+   
+   /**
+    *  Construct an element for the difference between this style
+    *  and another, unless there is no difference, in which case return null.
+    *  The element has a different format depending on whether or
+    *  not it is being written out in flat hierarchy form.
+    */
+   private Element diffElement(final ReportStyle other, final boolean xmlFormat)
+   {
+      Element el=new Element("APP_STYLE_DESC");
+      if(!idx_ind.equals(other.idx_ind))
+         Logging.error(toString()+" has different index value from "
+               +other.toString());
+      if(xmlFormat)
+         addSubElement("IDX_IND", idx_ind, null, el);
+      else
+         el.setAttribute("IDX_IND", idx_ind);
+      addSubElement("STR_NAME", str_name, other.str_name, el);
+      addSubElement("STR_COMMENT", str_comment, other.str_comment, el);
+      if(!equalsContent(other))
+         addSubElement("STR_DEFINITION", str_definition, null, el);
+      // Note that the flattening of the index column means
+      // that the XML format has one sub element implied by the index 
+      // attribute which must not be counted when detecting changes
+      if(xmlFormat && el.getContentSize()>1)
+         return el;
+      else if(!xmlFormat && el.getContentSize()>0)
+         return el;
+      else
+         return null;
+   }
+   
+   /**
+    *  Build an XML record for the APP_GRP_STYLE_MEMBER table
+    *  linking this style to its parent group.
+    *
+    * @param xmlFormat if true return the format for an XML record,
+    *        otherwise return that for a flat record.
+    */
+   private Element appGroupMemberElement(final boolean xmlFormat)
+   {
+      Element el=new Element("APP_GRP_STYLE_MEMBER");
+      if(!xmlFormat)
+      {
+         el.setAttribute("IDX_GROUP", ((ReportGroup)parent).getIndexValue());
+         el.setAttribute("IDX_STYLE", idx_ind);
+      }
+      else
+      {
+         Element subEl=new Element("IDX_GROUP");
+         subEl.addContent(( (ReportGroup)parent ).getIndexValue());
+         el.addContent(subEl);
+         subEl=new Element("IDX_STYLE");
+         el.addContent(subEl.addContent(idx_ind));
+      }
+      Element subEl=new Element("INT_ORDER");
+      el.addContent(subEl.addContent(int_order));
+      return el;
+   }
+   
+   /**
+    *  Get the array of column names for an element.
+    *  @return the array of column names
+    */
+   public String[] getColumnNames()
+   {
+      final String[] all=
+      {
+         "*"
+      };
+      if(useWildcard)
+         return all;
+      else
+         return COLUMN_NAMES;
+   }
+   
+   /**
+    *  Get the array of index column names for an element.
+    *  @return the array of index column names
+    */
+   public String[] getIndexColumnNames()
+   {
+      return INDEX_COLUMN_NAMES;
+   }
+   
+   /**
+    *  Get the table name for this element.
+    *  @return the table name
+    */
+   public String getTableName()
+   {
+      return TABLE;
+   }
+   
+   /**
+    *  Get the array of update column names for this element.
+    *  @return the array of update names
+    */
+   public String[] getUpdateColumnNames()
+   {
+      return UPDATE_COLUMN_NAMES;
+   }
+   
+   /**
+    *  Retrieve the chart series line colors
+    */
+   public List getColorList()
+   {
+      Element rootEl=definitionDoc.getRootElement();
+      List colorList=new ArrayList();
+      List views=rootEl.getChild("views").getChildren("view");
+      try
+      {
+         Element viewEl=(Element)views.get(0);
+         List serieList=viewEl.getChildren();
+         Iterator it=serieList.iterator();
+         while (it.hasNext())
+         {
+            Element serieEl=(Element)it.next();
+            int red=
+                  serieEl.getChild("line").getChild("color"). 
+                    getAttribute("r").getIntValue();
+            int green=
+                  serieEl.getChild("line").getChild("color"). 
+                    getAttribute("g").getIntValue();
+            int blue=
+                  serieEl.getChild("line").getChild("color"). 
+                    getAttribute("b").getIntValue();
+            colorList.add(new Color(red,green,blue));
+         }
+      }
+      catch (Exception ex)
+      {
+         Logging.warning( ex.getMessage() +
+                 " from ReportStyleExt.getColorList " + toString() );
+      }
+      return colorList;
+   }
+   
+   /**
+    *  Set the chart series line colors and rebuild the definition string
+    */
+   public boolean setColorList(final List colorList)
+   {
+      Element rootEl=definitionDoc.getRootElement();
+      List views=rootEl.getChild("views").getChildren("view");
+      try
+      {
+         Element viewEl=(Element)views.get(0);
+         List serieList=viewEl.getChildren();
+         Iterator it=serieList.iterator();
+         Iterator colorIt=colorList.iterator();
+         while (it.hasNext() && colorIt.hasNext())
+         {
+            Element serieEl=(Element)it.next();
+            Color color=(Color)colorIt.next();
+            Element colorEl=serieEl.getChild("line").getChild("color");
+            colorEl.getAttribute("r").setValue(color.getRed()+"");
+            colorEl.getAttribute("g").setValue(color.getGreen()+"");
+            colorEl.getAttribute("b").setValue(color.getBlue()+"");
+         }
+      }
+      catch (Exception ex)
+      {
+         Logging.warning( ex.getMessage() +
+                 " from ReportStyleExt.getColorList " + toString() );
+      }
+      str_definition=ElementPrinter.elementToString(rootEl);
+      return true;
+   }
+   
+}
