@@ -51,7 +51,7 @@ public final class DatabaseAccess {
 	public final static int NORMAL_FIELD_SIZE = 4000;
 
     /** Database connection for data access */
-    private Connection dbCon;
+    public Connection dbCon;
 
     /** Meta Data knowledge about connected db. */
     private DatabaseMetaData dbMetaData;
@@ -961,6 +961,26 @@ public final class DatabaseAccess {
     public Statement createStatement() throws SQLException {
     	return dbCon.createStatement();
     }
+
+  public String getProvisoVersion() {
+    try {
+      Statement statement = DatabaseAccess.getInstance().createStatement();
+      ResultSet result = statement.executeQuery(
+          "Select Pvm_Version.Component_Version_Info('DB','Database') From Dual");
+      if (!result.next()) {
+        return "";
+      }
+      String version = result.getString(1);
+
+      return version;
+
+    }
+    catch (Exception e) {
+      Logging.warning("Could not determing Proviso Version");
+      return "";
+
+    }
+  }
 
 
 }

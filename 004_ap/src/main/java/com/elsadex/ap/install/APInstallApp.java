@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -647,6 +648,11 @@ public class APInstallApp implements DBAccessListener {
      * extracted from the class path.
      */
     public void loadStyleSheets(HashMap styleSheetZips) {
+        loadStyleSheets(styleSheetZips, false);
+    }
+
+    /** @param force upload every style sheet found, referenced by an installed reporter or not */
+    public void loadStyleSheets(HashMap styleSheetZips, boolean force) {
         // need to first store to the
         // dataMart/APStyleSheets directory
         Iterator iterator = styleSheetZips.keySet().iterator();
@@ -712,7 +718,8 @@ public class APInstallApp implements DBAccessListener {
                         String ssName = styleSheets[i].getCanonicalPath();
                         ssName = ssName.substring(0, ssName.indexOf(".meta"));
                         boolean installed = false;
-                        Iterator itterator = styleSheetsInstalled.iterator();
+                        Iterator itterator = force ? Collections.singletonList(ssName.substring(ssName.lastIndexOf(File.separator) + 1)).iterator()
+                                : styleSheetsInstalled.iterator();
                         while (itterator.hasNext()) {
                             try {
                                 String ssInstalled = (String) itterator.next();

@@ -2,6 +2,7 @@ package com.elsadex.ap.install;
 
 import com.elsadex.ap.database.DatabaseAccess;
 import com.elsadex.ap.net.SilverStreamHTTP;
+import com.elsadex.ap.net.ToolkitHTTP;
 import com.elsadex.ap.util.ToolKitData;
 import com.elsadex.ap.util.logging.Logging;
 
@@ -30,6 +31,14 @@ public class DBConnectionInfo {
 	private String ssPort;
 	private String ssDB;
 
+	private String tipUser;
+	private String tipPW;
+	private String tipHost;
+	private String tipPort;
+	private String tipDB;
+
+	private ToolkitHTTP connection;
+
 	/**
 	 * Creates a new instance of the class and sets defaults. The default passwords are set to null.  Any attempt to
 	 * validate or test connections information in this state will fail.
@@ -38,6 +47,7 @@ public class DBConnectionInfo {
 		setDefaults();
 		ssPW = null;
 		pvPW = null;
+		tipPW = null;
 	}
 
     /**
@@ -275,6 +285,11 @@ public class DBConnectionInfo {
 		ssHost = "localhost";
 		ssPort = "8080";
 		ssDB = "PV";
+		tipUser = "tipadmin";
+		tipPW = "tipadmin";
+		tipHost = "localhost";
+		tipPort = "16315";
+		tipDB = "PV";
 	}
 
     /**
@@ -359,6 +374,10 @@ public class DBConnectionInfo {
 		    ssHost = prop.getProperty("SSHost", "").trim();
 		    ssPort = prop.getProperty("SSPort", "").trim();
 		    ssDB = prop.getProperty("SSDB", "").trim();
+		    tipUser = prop.getProperty("TIPUser", "").trim();
+		    tipHost = prop.getProperty("TIPHost", "").trim();
+		    tipPort = prop.getProperty("TIPPort", "").trim();
+		    tipDB = prop.getProperty("TIPDB", "").trim();
 		    return true;
 			} catch (Exception e) {
 				Logging.error(new StringBuffer().append("Error loading persisted login information from '")
@@ -366,5 +385,52 @@ public class DBConnectionInfo {
 			}
 		}
 		return false;
+	}
+
+	public ToolkitHTTP getToolkitHTTP() {
+		if (connection == null){
+			connection = new ToolkitHTTP(this);
+		}
+		return connection;
+	}
+	public void setTIPUser(String tipUser) {
+		this.tipUser = tipUser;
+	}
+	public void setTIPDB(String tipDB) {
+		this.tipDB = tipDB;
+	}
+	public void setTIPHost(String tipHost) {
+		this.tipHost = tipHost;
+	}
+	public void setTIPPW(String tipPW) {
+		this.tipPW = tipPW;
+	}
+	public void setTIPPort(String tipPort) {
+		this.tipPort = tipPort;
+	}
+
+	public String getTIPUser()
+	{
+		return tipUser;
+	}
+
+	public String getTIPPW()
+	{
+		return tipPW;
+	}
+
+	public String getTIPHost()
+	{
+		return tipHost;
+	}
+
+	public String getTIPPort()
+	{
+		return tipPort;
+	}
+
+	public String getTIPDB()
+	{
+		return tipDB;
 	}
 }

@@ -58,9 +58,9 @@ public class ToolKitData {
     }
 
     public static boolean checkJavaVersion() {
-        // Accept only 1.4, 1.5 or 1.6 JVMs
+        // Accept 1.4 and later JVMs ("1.4.2", "1.6.0", "17.0.1")
         String ver = System.getProperty("java.version");
-        if (!ver.startsWith("1.4") && !ver.startsWith("1.5") && !ver.startsWith("1.6")) {
+        if (ver.startsWith("1.") && ver.compareTo("1.4") < 0) {
             System.out.println("This application requires Java version "
                     + " of at least 1.4. Found version = " + ver);
 
@@ -166,6 +166,9 @@ public class ToolKitData {
                   if (i > -1) {
                       key = tempString.substring(0, i).toUpperCase();
                       value = tempString.substring(i + 1);
+                      // dash and bash quote the values they print: PVMHOME='/x'
+                      if (value.length() > 1 && value.startsWith("'") && value.endsWith("'"))
+                          value = value.substring(1, value.length() - 1);
                      envVars.put(key, value);
                   }
                   else {                      

@@ -29,6 +29,8 @@ public class FinishedPanel extends JPanel implements ComponentListener
 		bannerPanel.setTitleText("Finished");
 		bannerPanel.setInfoText(" ");
 		add(bannerPanel, BorderLayout.NORTH);
+		imageLabel = new ImageLabel("TivoliInstallWizardImage.gif");
+		add(imageLabel, BorderLayout.WEST);
 		add(new JScrollPane(text), BorderLayout.CENTER);
 		text.setEditable(false);
 		text.setText(defautlText);
