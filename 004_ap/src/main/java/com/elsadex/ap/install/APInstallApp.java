@@ -416,6 +416,8 @@ public class APInstallApp implements DBAccessListener {
                             buff.append(
                                     "A Required Technology Pack is not installed.");
                             buff.append("\n" + dependency.getDependancyMessage());
+                            valid = false;
+                            thisonevalid = false;
                         } else {
                             // compare against requirement
                             int check = VersionInfo.compareVersion(dependency.
