@@ -243,7 +243,7 @@ public class ToolKitData {
     */
     public static String getJavaPath() {
         List searchedList = new ArrayList(); 
-        return getJavaPath(System.getProperty("sun.boot.library.path"),0,searchedList);
+        return getJavaPath(System.getProperty("java.home") + File.separator + "bin",0,searchedList);
     }
 
     /**Helper method for getJavaPath
