@@ -50,7 +50,7 @@ public class StandIns implements AutoCloseable {
     }
 
     public Connection db() throws Exception {
-        return DriverManager.getConnection(url(), "PV_Admin", "pv");
+        return DriverManager.getConnection(url() + ";SCHEMA=PV_ADMIN", "PV_Admin", "pv");
     }
 
     public void update(String sql) throws Exception {
