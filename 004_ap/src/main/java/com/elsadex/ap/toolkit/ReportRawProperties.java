@@ -915,6 +915,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
         String myValue;
         String otherValue;
         Enumeration e = this.propertyNames();
+        DiffWriter.begin(owner.toString());
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
             myValue = this.getProperty(name);
@@ -924,6 +925,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
                 DiffWriter.append(name, myValue, otherValue);
             }
         }
+        if (reportsEqual) DiffWriter.cancel(); else DiffWriter.flush();
         return reportsEqual;
     }
 
