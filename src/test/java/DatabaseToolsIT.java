@@ -57,6 +57,7 @@ public class DatabaseToolsIT {
     @AfterClass
     public static void stopDatabase() {
         server.stop();
+        System.clearProperty("Jar Data Source");
     }
 
     private static void write(String pack) throws Exception {

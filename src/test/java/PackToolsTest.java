@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class PackToolsTest {
         Logging.setErrorExit(false);
         // StylesheetDefinitions.xml is read from the class path, not copied into the working folder
         System.setProperty("Jar Data Source", "tests");
+    }
+
+    @AfterClass
+    public static void outOfProcess() {
+        System.clearProperty("Jar Data Source");
     }
 
     /** The one-report pack of the tests (src/test/resources/T.ap). */
@@ -86,7 +92,7 @@ public class PackToolsTest {
         APModel old = new APModel(file("old.ap", pack()));
         APModel now = new APModel(file("new.ap", pack().replace("CPU Load", "CPU Usage").replace("</APContent>",
                 "<APP_GRP_APP_MEMBER IDX_GROUP=\"21\" IDX_APP=\"101\"><INT_ORDER>2</INT_ORDER></APP_GRP_APP_MEMBER><APP_DESC "
-                + "IDX_IND=\"101\"><STR_NAME>Memory</STR_NAME><RAW_PROPERTIES>title=Memory</RAW_PROPERTIES></APP_DESC></APContent>")));
+                + "IDX_IND=\"101\"><STR_NAME>Memory</STR_NAME><STR_URL>Plain</STR_URL><RAW_PROPERTIES>title=Memory</RAW_PROPERTIES></APP_DESC></APContent>")));
         DiffModel changes = new DiffModel();
         now.diff(old, changes);
         File report = new File(tmp.getRoot(), "T.diff");
