@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import com.elsadex.ap.application.APModel;
 import com.elsadex.ap.application.DBBulkDownLoad;
 import com.elsadex.ap.database.DatabaseAccess;
+import com.elsadex.ap.database.DefaultDatabaseRecord;
 import com.elsadex.ap.database.MetaTableCleaner;
 import com.elsadex.ap.install.DBConnectionInfo;
 import com.elsadex.ap.install.DebugMetaExtract;
@@ -30,8 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The database dump (DBBulkDownLoad, DebugMetaExtract), MetaTableCleaner and DiffWriter against the stand-in
- * database, on the port the code defaults to (1521): DBBulkDownLoad's main takes only the host.
+ * The database dump (DBBulkDownLoad, DebugMetaExtract), MetaTableCleaner, DiffWriter and the row writes of an
+ * install (DatabaseAccess through the XSU stand-in) against the stand-in database, on the port the code defaults to (1521): DBBulkDownLoad's main takes only the host.
  */
 public class DatabaseToolsIT {
     private static final String FORMULAS = "<APContent><FRML_GRP_DESC IDX_IND=\"1\"><STR_NAME>||ROOTROOT||</STR_NAME>"
@@ -112,5 +113,49 @@ public class DatabaseToolsIT {
         DiffWriter.close();
         assertEquals("Differences between reference file T.ap and update file database\n\nCPU (100)\n   title REFERENCE: CPU Usage\n"
                 + "            UPDATE: CPU Load\n\nComparison finished.\n", new String(Files.readAllBytes(diff.toPath()), "UTF-8"));
+    }
+
+    private static String formulaNames() throws Exception {
+        StringBuilder names = new StringBuilder();
+        try (java.sql.ResultSet rs = DatabaseAccess.getInstance().createStatement().executeQuery(
+                "SELECT IDX_IND, STR_NAME FROM FRML_DESC ORDER BY IDX_IND")) {
+            while (rs.next()) {
+                names.append(rs.getString(1)).append('=').append(rs.getString(2)).append(' ');
+            }
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void writingAPackAgainUpdatesItsRowsInsteadOfInsertingThem() throws Exception {
+        write(FORMULAS.replace("<STR_NAME>CPU</STR_NAME>", "<STR_NAME>CPU Busy</STR_NAME>"));
+        assertEquals("500=CPU Busy", formulaNames());
+    }
+
+    @Test
+    public void rowsRoundTripThroughTheXsuCallsOfDatabaseAccess() throws Exception {
+        DatabaseAccess dba = DatabaseAccess.getInstance();
+        DefaultDatabaseRecord record = new DefaultDatabaseRecord();
+        record.setTableName("FRML_DESC");
+        record.setIndexName("IDX_IND");
+        record.setIndexValue("600");
+        record.setColumnNames(new String[] {"IDX_IND", "STR_NAME", "STR_TYPE"});
+        dba.insertRecordAsXML(record, row("600", "Mem"));
+        assertEquals("Mem", dba.getRecordAsXML(record).getChildText("STR_NAME"));
+        dba.updateRecordAsXML(record, row("600", "Memory"));
+        assertEquals("500=CPU 600=Memory", formulaNames());
+        try {
+            dba.insertRecordAsXML(record, row("600", "Twice"));
+            org.junit.Assert.fail("a second row with the same key was inserted");
+        } catch (Exception expected) {
+            assertEquals("500=CPU 600=Memory", formulaNames());
+        }
+        dba.deleteRecordAsXml(record, row("600", "Memory"));
+        assertEquals("500=CPU", formulaNames());
+    }
+
+    private static Element row(String id, String name) {
+        return new Element("FRML_DESC").addContent(new Element("IDX_IND").setText(id))
+                .addContent(new Element("STR_NAME").setText(name)).addContent(new Element("STR_TYPE").setText("property"));
     }
 }
