@@ -3,7 +3,7 @@
 // declined) and com.elsadex.ap.install.LapTest (LAP.main(args)).
 //
 // Arguments: -s <status folder> -l <licence folder>. It prints every licence file in the -l folder on the
-// console and asks the person to accept. Only the answer "accept" (or "1") accepts; any other answer, end of
+// console and asks the person to accept. Only the answer "accept" accepts; any other answer, end of
 // input, or a licence folder without files declines. Status 0 = accepted, 1 = declined.
 // It writes no status file and remembers nothing, so every run asks again.
 package com.ibm.lex.lapapp;
@@ -71,7 +71,7 @@ public class LAP {
                 return DECLINED;
             }
         }
-        System.out.print("Type \"accept\" (or 1) to accept the licence agreement; anything else declines: ");
+        System.out.print("Type \"accept\" to accept the licence agreement; anything else declines: ");
         System.out.flush();
         String answer;
         try {
@@ -79,7 +79,7 @@ public class LAP {
         } catch (IOException e) {
             answer = null;
         }
-        if (answer != null && (answer.trim().equalsIgnoreCase("accept") || answer.trim().equals("1"))) {
+        if (answer != null && answer.trim().equalsIgnoreCase("accept")) {
             System.out.println("Licence agreement accepted.");
             return ACCEPTED;
         }
