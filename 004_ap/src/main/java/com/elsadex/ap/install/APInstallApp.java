@@ -111,7 +111,7 @@ public class APInstallApp implements DBAccessListener {
             }
         });
         List appPacks = PackDataSource.getAppPackDataList();
-        if (appPacks.size() == 0) {
+        if (appPacks.size() == 0 && silent) { // the wizard asks for the data directory itself
             Logging.error("No Pack Definitions found");
             return true;
         }

@@ -210,6 +210,8 @@ public class InstallWizard extends JFrame implements ActionListener, PropertyCha
 			backButton.setEnabled(true);
 		if(currentPanel==PANELS.length-1)
 			nextButton.setEnabled(false);
+		if(PANELS[currentPanel].equals(LICENSE_PANEL))
+			nextButton.setEnabled(false); // until the person accepts: LicensePanel's ENABLE_NEXT comes later, when it is shown
 		Logging.debug("Panel Showing:"+PANELS[currentPanel]);
 	}
 
