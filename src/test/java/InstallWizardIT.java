@@ -57,7 +57,7 @@ public class InstallWizardIT {
                     + "label: Database test successful\nscreen: Proviso Property Selection\n"
                     + "screen: Feature Selection\nsee: [x] Sample Technology Pack\nsee: [ ] Wrapped Technology Pack\n"
                     + "screen: Update Proviso Database\n"));
-            assertTrue(run.out, run.out.contains("screen: Finished\nsee: &#160; Technology Pack Install Complete Click finish"));
+            assertTrue(run.out, run.out.contains("screen: Finished\nsee: Technology Pack Install Complete Click finish to exit the installer."));
             assertEquals("Sample\n", hosts.query("SELECT STR_COMPONENT_NAME FROM VERS_COMPONENT WHERE STR_APPLICATION = 'AP'"));
             assertEquals("2000201\n", hosts.query("SELECT IDX_IND FROM FRML_DESC"));
             try (JarFile jar = new JarFile(new File(hosts.ssFolder, "PV/SilverStream/Classes/Jars/DVAppPackBundles.jar"))) {

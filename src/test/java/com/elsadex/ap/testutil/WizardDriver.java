@@ -202,7 +202,7 @@ public class WizardDriver {
             shown.add(label.getText());
         }
         for (JTextComponent field : showing(JTextComponent.class)) {
-            shown.add(field.getText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
+            shown.add(field.getText().replaceAll("<[^>]*>|&#160;", " ").replaceAll("\\s+", " "));
         }
         for (String s : shown) {
             if (s != null && s.contains(text)) {
