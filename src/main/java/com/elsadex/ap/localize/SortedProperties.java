@@ -98,6 +98,7 @@ public class SortedProperties extends java.util.Properties
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         super.store(bytes, comments);
         String[] lines = bytes.toString("ISO-8859-1").split("\r?\n");
+        String lineSeparator = System.getProperty("line.separator");
         StringBuffer text = new StringBuffer();
         String group = null;
         for (int i = 0; i < lines.length; i++)
@@ -107,10 +108,10 @@ public class SortedProperties extends java.util.Properties
                 int end = lines[i].indexOf('.', Math.min(4, lines[i].length()));
                 String lineGroup = end == -1 ? "" : lines[i].substring(0, end);
                 if (group != null && !group.equals(lineGroup))
-                    text.append(System.getProperty("line.separator"));
+                    text.append(lineSeparator);
                 group = lineGroup;
             }
-            text.append(lines[i]).append(System.getProperty("line.separator"));
+            text.append(lines[i]).append(lineSeparator);
         }
         out.write(text.toString().getBytes("ISO-8859-1"));
         out.flush();

@@ -45,7 +45,7 @@ public class Java {
         return run(cmd, dir, env, stdin);
     }
 
-    private static String javaBin() {
+    static String javaBin() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }
 

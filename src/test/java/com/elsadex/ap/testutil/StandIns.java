@@ -83,7 +83,7 @@ public class StandIns implements AutoCloseable {
     }
 
     private void start(String name, int port, String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", Java.JAR.getPath(), mainClass));
+        List<String> cmd = new ArrayList<>(java.util.Arrays.asList(Java.javaBin(), "-cp", Java.JAR.getPath(), mainClass));
         cmd.addAll(java.util.Arrays.asList(args));
         File out = new File(dir, name + ".out");
         processes.add(new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start());
