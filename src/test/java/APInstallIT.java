@@ -46,6 +46,15 @@ public class APInstallIT {
     }
 
     @Test
+    public void listThroughAClassPathPrintsThePacksOfTheFolderItRunsIn() throws Exception {
+        new PackJar(null).add("data/CiscoRouter.ap", "<APContent/>").write(tmp.newFile("cisco.jar"));
+        Java run = Java.classPath(Java.JAR + File.pathSeparator + new File(tmp.getRoot(), "jgraph.jar"), "APInstall",
+                tmp.getRoot(), "-list");
+        assertEquals(run.out, 0, run.exit);
+        assertTrue(run.out, run.out.contains("CiscoRouter\n"));
+    }
+
+    @Test
     public void unknownOptionIsRefusedWithTheUsage() throws Exception {
         Java run = run("-bogus");
         assertEquals(255, run.exit);

@@ -1,10 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.elsadex.ap.application.APModel;
 import com.elsadex.ap.diff.DiffFileWriter;
 import com.elsadex.ap.diff.DiffModel;
+import com.elsadex.ap.install.PackDataSource;
 import com.elsadex.ap.localize.APLocalizeApp;
+import com.elsadex.ap.testutil.PackJar;
 import com.elsadex.ap.toolkit.AppPackDetails;
 import com.elsadex.ap.toolkit.AppPackList;
 import com.elsadex.ap.toolkit.ReportRawProperties;
@@ -100,6 +103,14 @@ public class PackToolsTest {
         assertEquals("Reporter:CPU (100)\n   (Change) ReportRawProperties value for \"title\" changed from \"CPU Load\" to \"CPU Usage\"\n"
                 + "\n==================================================\nReporter:Reports (21)\n"
                 + "   (Add) Reporter added to ReportGroup:=Memory (101)\n", new String(Files.readAllBytes(report.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void packsAreReadFromTheFolderSetAsWorkingDirectory() throws Exception {
+        File folder = tmp.newFolder("packs");
+        new PackJar(null).add("data/CiscoRouter.ap", "<APContent/>").write(new File(folder, "cisco.jar"));
+        PackDataSource.setWorkingDirectory(folder.getPath());
+        assertArrayEquals(new String[] {"CiscoRouter"}, PackDataSource.getApPackList());
     }
 
     @Test

@@ -45,6 +45,13 @@ public class Java {
         return run(cmd, dir, env, stdin);
     }
 
+    /** java -cp classPath mainClass args, in dir, as the scripts that Unpack writes start the installer. */
+    public static Java classPath(String classPath, String mainClass, File dir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(javaBin(), "-cp", classPath, mainClass));
+        cmd.addAll(Arrays.asList(args));
+        return run(cmd, dir, null, null);
+    }
+
     static String javaBin() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }

@@ -24,7 +24,10 @@ public class PackDataSource {
     public static final String PACK_FILE_TYPE = "ap";
     public static final String PACK_ORIG_FILE_TYPE = "xml";
     private static final String DATA_DIR = "data" + '/';
-    private static File workingDirectory = new File(System.getProperty("user.dir"));
+    // started with java -jar, the packs beside the jar; through a class path, the folder it is run in
+    private static File workingDirectory = new File(System.getProperty("java.class.path")).isFile()
+            ? new File(System.getProperty("java.class.path")).getAbsoluteFile().getParentFile()
+            : new File(System.getProperty("user.dir"));
     private static ArrayList packDataList;
     private static LoadListener loadListener;
     public static final String STYLESHEET_DEF = "StylesheetDefinitions.xml";
@@ -112,11 +115,10 @@ public class PackDataSource {
     private static void getPackInfo(ArrayList aFoundfiles, boolean aNamesOnly) {
         ArrayList bundles = new ArrayList();
 
-        File jarPath = new File(System.getProperty("java.class.path"));
+        File jarPath = workingDirectory;
 
         try {
             jarPath = jarPath.getCanonicalFile();
-            jarPath = jarPath.getParentFile();
             File[] files = jarPath.listFiles(new APFilter(".jar", false));
 
             for (int i = 0; i < files.length; i++) {
