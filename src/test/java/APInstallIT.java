@@ -49,7 +49,7 @@ public class APInstallIT {
     public void listThroughAClassPathPrintsThePacksOfTheFolderItRunsIn() throws Exception {
         new PackJar(null).add("data/CiscoRouter.ap", "<APContent/>").write(tmp.newFile("cisco.jar"));
         Java run = Java.classPath(Java.JAR + File.pathSeparator + new File(tmp.getRoot(), "jgraph.jar"), "APInstall",
-                tmp.getRoot(), "-list");
+                tmp.getRoot(), null, null, "-list");
         assertEquals(run.out, 0, run.exit);
         assertTrue(run.out, run.out.contains("CiscoRouter\n"));
     }

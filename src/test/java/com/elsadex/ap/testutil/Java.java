@@ -40,16 +40,15 @@ public class Java {
 
     /** java -cp installer-jar mainClass args, in dir. */
     public static Java main(String mainClass, File dir, Map<String, String> env, String stdin, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(javaBin(), "-cp", JAR.getPath(), mainClass));
-        cmd.addAll(Arrays.asList(args));
-        return run(cmd, dir, env, stdin);
+        return classPath(JAR.getPath(), mainClass, dir, env, stdin, args);
     }
 
     /** java -cp classPath mainClass args, in dir, as the scripts that Unpack writes start the installer. */
-    public static Java classPath(String classPath, String mainClass, File dir, String... args) throws Exception {
+    public static Java classPath(String classPath, String mainClass, File dir, Map<String, String> env, String stdin,
+            String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(javaBin(), "-cp", classPath, mainClass));
         cmd.addAll(Arrays.asList(args));
-        return run(cmd, dir, null, null);
+        return run(cmd, dir, env, stdin);
     }
 
     static String javaBin() {
