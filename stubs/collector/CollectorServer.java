@@ -71,8 +71,9 @@ public class CollectorServer {
             }
         }
         if (line == null || reload == null) {
-            reply(out, "MGMT Error: " + (line == null ? "no End. line" : "no Reload line"));
-            System.out.println(from + ": bad request, " + (line == null ? "no End. line" : "no Reload line"));
+            String error = line == null ? "no End. line" : "no Reload line";
+            reply(out, "MGMT Error: " + error);
+            System.out.println(from + ": bad request, " + error);
             return;
         }
         int session = ++sessions;

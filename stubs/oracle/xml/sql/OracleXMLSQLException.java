@@ -9,10 +9,6 @@ public class OracleXMLSQLException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public OracleXMLSQLException(String message) {
-        super(message);
-    }
-
     public OracleXMLSQLException(String message, Exception cause) {
         super(message, cause);
     }
