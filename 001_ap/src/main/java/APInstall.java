@@ -66,6 +66,7 @@ public class APInstall {
             }
             catch (RuntimeException e) {
                 System.out.println(e.getMessage());
+                System.exit(1);
             }
 
         }
@@ -184,7 +185,6 @@ public class APInstall {
             
             //Send log messages to the console as well as the log file 
             else if (args[i].equalsIgnoreCase("-console")) {
-                i++;
                 Logging.setConsolOut(true);
             }
             
