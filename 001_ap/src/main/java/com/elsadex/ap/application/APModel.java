@@ -450,7 +450,8 @@ public class APModel implements APDiffable {
         getCollectRequests().diff(updateModel.getCollectRequests(), diffModel);
         getThresholdSet().diff(updateModel.getThresholdSet(), diffModel);
         getPropertySet().diff(updateModel.getPropertySet(), diffModel);
-        getMibsRepository().diff(updateModel.getMibsRepository(), diffModel);
+        if (getMibsRepository() != null && updateModel.getMibsRepository() != null)
+            getMibsRepository().diff(updateModel.getMibsRepository(), diffModel);
     }
 
     /* 
