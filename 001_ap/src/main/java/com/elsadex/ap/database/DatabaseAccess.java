@@ -303,6 +303,7 @@ public final class DatabaseAccess {
 			for (int i = 0; i < keys.size(); i++) {
 				if (i > 0) query.append(" AND ");
 				
+				query.append(keys.get(i));
 				query.append(" = ?");
 			}
 			
@@ -352,13 +353,20 @@ public final class DatabaseAccess {
 				} else {
 					notFirstField = true;
 				}
+				query.append(keyColumns.get(k));
 				dataTemplate.append("?");
 			}
 
 			/* complete additions to query string and dataTemplate. */
 			for (int k = 0; k < columns.size(); k++) {
-				query.append(", ");
-				dataTemplate.append(", ?");
+				if (notFirstField) {
+					query.append(", ");
+					dataTemplate.append(", ");
+				} else {
+					notFirstField = true;
+				}
+				query.append(columns.get(k));
+				dataTemplate.append("?");
 			}
 			
 			query.append(") VALUES (");
