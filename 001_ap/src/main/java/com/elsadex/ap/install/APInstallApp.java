@@ -173,6 +173,11 @@ public class APInstallApp {
                         buff.append(" OK ");
                     }
                 }
+                else if (versionInfo == null){
+                    buff.append("A Required Application Pack is not installed.");
+                    buff.append("\n").append(dependency.getDependancyMessage());
+                    valid = false;
+                }
                 else{
                     boolean thisonevalid = true;
                     if (dependency.getMinRev() != null ){
