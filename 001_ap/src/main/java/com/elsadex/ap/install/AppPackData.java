@@ -93,8 +93,12 @@ public class AppPackData implements Comparable  {
         this.file = file;
         try {
             model = new APModel(new FileInputStream(file),fileName);
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch ( Exception e) {
-            e.printStackTrace();
+            FileNotFoundException exception = new FileNotFoundException(e.getMessage());
+            exception.initCause(e);
+            throw exception;
         }
         fileName = file.getName();
         mibFileName = fileName.substring(0,fileName.lastIndexOf(".")) + "Mibs.zip";
