@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -120,6 +121,7 @@ public class AppPackBundle extends JarFile {
 			outStream.close();
 		}  
 		catch ( Exception e ) {
+			Logging.error("Error Merging DVAppPackBundles.jar",e);
 		}
 		
 		return tempfile;	
@@ -170,7 +172,6 @@ public class AppPackBundle extends JarFile {
 							jarOutputStream.closeEntry();
 						} catch (IOException ex ){
 							ex.printStackTrace();
-							System.exit(0);
 							Logging.warning("Could not merge property file:" +  myPropertyFile.getName());
 						}
 						break;
@@ -290,6 +291,12 @@ public class AppPackBundle extends JarFile {
             String v1Sub = version1[i];
 
             String v2Sub = version2[i];
+
+            if (v1Sub.matches("\\d+") && v2Sub.matches("\\d+")) {
+
+                return new BigInteger(v1Sub).compareTo(new BigInteger(v2Sub)) > 0;
+
+            }
 
             return v1Sub.compareTo(v2Sub) > 0;
 
