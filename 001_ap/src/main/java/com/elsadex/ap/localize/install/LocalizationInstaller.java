@@ -28,6 +28,7 @@ public class LocalizationInstaller {
 	private String runDir;
 	private File retrievedJarFile;
 	private String DVAPPPACKBUNDLE = "DVAppPackBundles.jar";
+	private String mergeError;
 
 	
 	/**
@@ -53,7 +54,10 @@ public class LocalizationInstaller {
 		String results = SUCCESS;
 		results = getJarFromSS();
 		
+		mergeError = null;
 		mergeLocalPropFiles();
+		if (results.equals(SUCCESS) && mergeError != null)
+			results = mergeError;
 
 		if (results.equals(SUCCESS)){
 			try {
@@ -69,7 +73,7 @@ public class LocalizationInstaller {
 			}
 			
 		}
-		return SUCCESS;
+		return results;
 	}
 	
 	private void mergeLocalPropFiles(){
@@ -104,6 +108,7 @@ public class LocalizationInstaller {
 			
 		} catch (Exception ex){
 			ex.printStackTrace();
+			mergeError = String.valueOf(ex.getMessage());
 		}
 		
 		Logging.debug("File merge complete");
