@@ -132,7 +132,7 @@ public class AggregateRequest extends ContentObject{
 
         }
         else {
-            throw new ClassCastException(new StringBuffer().append("Cannot compare ").append(this.getClass().getName()).append(" to ").append(obj.getClass().getName()).toString());
+            return false;
         }
 
     }
@@ -330,7 +330,7 @@ public class AggregateRequest extends ContentObject{
 
         AggregateRequest aggregateRequest = (AggregateRequest) diffable;
 
-        diffModel.diffKeyValue("Formula ID", this, this.getIndexValue(), aggregateRequest, aggregateRequest.getIndexValue());
+        diffModel.diffKeyValue("Formula ID", this, this.getFormulaId(), aggregateRequest, aggregateRequest.getFormulaId());
         diffModel.diffKeyValue("Group ID ",  this, this.getGroupId(),    aggregateRequest, aggregateRequest.getGroupId());
 
     }
@@ -339,7 +339,7 @@ public class AggregateRequest extends ContentObject{
     public boolean diffEquals(APDiffable diffable) {
 
         AggregateRequest aggregateRequest = (AggregateRequest) diffable;
-        return this.getIndexValue().equals(aggregateRequest.getIndexValue()) && this.getGroupId().equals(aggregateRequest.getGroupId());
+        return this.getFormulaId().equals(aggregateRequest.getFormulaId()) && this.getGroupId().equals(aggregateRequest.getGroupId());
 
     }
 
