@@ -157,6 +157,7 @@ public abstract class ContentGroup extends APTreeNode
 					// them in the second phase
 					myIterator.remove();
 					compIterator.remove();
+					break;
 				}
 			}
 		}
