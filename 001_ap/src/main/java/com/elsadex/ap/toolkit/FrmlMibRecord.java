@@ -34,7 +34,7 @@ public class FrmlMibRecord implements DatabaseRecord {
                 // keep only the part after the first separator.
 		if ( str_name.indexOf(":") > -1 ) {
 		    Logging.debug("Formula " + idx_ind + " refers to MIB object " + str_name );
-		    String[] parts    = str_name.split(":");
+		    String[] parts    = str_name.split(":", 2);
 		    str_name          = parts[1];
 		}
     	}
