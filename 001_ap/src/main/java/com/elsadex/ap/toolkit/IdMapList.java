@@ -102,7 +102,7 @@ public class IdMapList extends HashMap {
 				{
 					// If the starting value is within the keysets range we will hit a duplicate
 					// advance the start value until we find the first free index within the range.
-					if ((startId > first) && (startId < last))
+					if ((startId >= first) && (startId <= last))
 					{
 						iter2 = staticIDs.iterator();
 						while (iter2.hasNext())
