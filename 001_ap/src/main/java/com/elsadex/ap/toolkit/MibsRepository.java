@@ -376,7 +376,9 @@ public class MibsRepository implements APDiffable
 		byte[] buff = new byte[mf.getFileSize()];
 		Blob aBlob = DatabaseAccess.getInstance().getBlob(mf, mf.getBlobColumnName());
 		InputStream blobDataStream = aBlob.getBinaryStream();
-		blobDataStream.read(buff);
+		int off = 0, n;
+		while (off < buff.length && (n = blobDataStream.read(buff, off, buff.length - off)) > 0)
+			off += n;
 		return buff;
 	}
 	
