@@ -138,6 +138,7 @@ public class Property extends ContentObject implements Comparable, Cloneable
 	
 	public boolean equals(Object obj)
 	{
+		if (obj == null || obj.getClass() != getClass()) return false;
 		if (obj.getClass() == getClass()) 
 		{
 			return idx_ind.equals(((Property)obj).getIndexValue());
@@ -291,6 +292,7 @@ public class Property extends ContentObject implements Comparable, Cloneable
 		APTreeNode.addSubElement("STR_NAME", str_name, other.str_name, el);
 		APTreeNode.addSubElement("STR_COMMENT", str_comment, other.str_comment, el);
 		APTreeNode.addSubElement("STR_DATA_TYPE", str_data_type, other.str_data_type, el);
+		APTreeNode.addSubElement("STR_INVARIANT", str_invariant, other.str_invariant, el);
 		if (el.getContentSize() > 1)
 			APTreeNode.addSubElement("INT_DATE", int_date, other.int_date, el);
 		
