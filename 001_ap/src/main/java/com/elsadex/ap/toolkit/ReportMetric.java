@@ -290,7 +290,7 @@ public class ReportMetric implements Cloneable
             }
             catch (NumberFormatException ex)
             {
-                String[] st = value.split(" ");
+                String[] st = value.trim().split("\\s+");
                 long[] tempIds = new long[st.length];
 
                 int i = 0;
