@@ -350,6 +350,7 @@ public class ReportStyle extends ContentObject implements DatabaseRecord
         newrep.str_comment = str_comment;
         newrep.int_order = int_order;
         newrep.thisElement = (Element) thisElement.clone();
+        newrep.definitionDoc = (definitionDoc == null) ? null : (Document) definitionDoc.clone();
 
         return newrep;
     }
@@ -527,6 +528,10 @@ public class ReportStyle extends ContentObject implements DatabaseRecord
      */
     public List getColorList()
     {
+        if (definitionDoc == null)
+        {
+            return new ArrayList();
+        }
         Element rootEl = definitionDoc.getRootElement();
         Element viewEl;
         Element serieEl;
