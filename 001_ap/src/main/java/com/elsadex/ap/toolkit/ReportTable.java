@@ -201,7 +201,23 @@ public class ReportTable
         }
         if (propertiesName != null)
         {
-            prop.setProperty(propertiesName, Long.toString(property));
+            if (properties == null)
+            {
+                prop.setProperty(propertiesName, Long.toString(property));
+            }
+            else
+            {
+                StringBuffer list = new StringBuffer();
+                for (int i = 0; i < properties.length; i++)
+                {
+                    if (i > 0)
+                    {
+                        list.append(" ");
+                    }
+                    list.append(Long.toString(properties[i]));
+                }
+                prop.setProperty(propertiesName, list.toString());
+            }
         }
         if (propertiesLabelName != null)
         {
