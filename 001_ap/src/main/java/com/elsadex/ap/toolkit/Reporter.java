@@ -336,8 +336,13 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 		newrep.thisElement = (Element)(thisElement.clone());
         newrep.ssDef = ssDef;
 
-        if (deployments != null)
-            newrep.deployments = (ArrayList)deployments.clone();
+        if (deployments != null) {
+            newrep.deployments = new ArrayList();
+            for (int i = 0; i < deployments.size(); i++) {
+                ReportDeployment dep = (ReportDeployment)deployments.get(i);
+                newrep.deployments.add(new ReportDeployment(dep.toElement(true)));
+            }
+        }
         return newrep;
     }
 
@@ -421,7 +426,7 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 				}
 			}catch (SQLException sex) {
 				String code = sex.getMessage();
-				if(code.indexOf("ORA-02291") > 0)
+				if(code.indexOf("ORA-02291") >= 0)
 					Logging.warning("Reporter " + toString()
 									+ " deployed on missing group "
 									+ repDep.getGroup());
