@@ -560,7 +560,7 @@ public class StylesheetDefinition {
 
     for (int i = 0; i < count; i++) {
 
-      if (getTableType(i + 1).equalsIgnoreCase("ThresholdViolation"))
+      if (tables[i] != null && "ThresholdViolation".equalsIgnoreCase(getTableType(i + 1)))
         return true;
 
     }
