@@ -66,7 +66,7 @@ public final class StylesheetList extends ArrayList {
 
     }
 
-    Iterator it = rootElement.getChildren().iterator();
+    Iterator it = (rootElement != null) ? rootElement.getChildren().iterator() : new ArrayList().iterator();
 
     while (it.hasNext()) {
 
