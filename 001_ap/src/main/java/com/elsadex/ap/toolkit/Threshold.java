@@ -333,16 +333,24 @@ public class Threshold extends ContentObject {
     }
 
     /**
-     * Orders by the sum of the metric and group ids; returns -1
-     * for null or objects of another class.
+     * Orders by the metric id, then the group id, then the resource;
+     * returns -1 for null or objects of another class.
      */
     public int compareTo(Object obj) {
         int retVal = -1;
-        long myId = ((Long.parseLong(getColumnString(IDX_METRIC))) + (Long.parseLong(getColumnString(IDX_GROUP))));
+        long myMetric = Long.parseLong(getColumnString(IDX_METRIC));
+        long myGroup = Long.parseLong(getColumnString(IDX_GROUP));
         if (obj != null && obj.getClass() == getClass()) {
             Threshold t2 = (Threshold) obj;
-            long hisId = Long.parseLong(t2.getColumnString(IDX_METRIC)) + Long.parseLong(t2.getColumnString(IDX_GROUP));
-            retVal = (int) (myId - hisId);
+            long hisMetric = Long.parseLong(t2.getColumnString(IDX_METRIC));
+            long hisGroup = Long.parseLong(t2.getColumnString(IDX_GROUP));
+            if (myMetric != hisMetric) {
+                retVal = (myMetric < hisMetric) ? -1 : 1;
+            } else if (myGroup != hisGroup) {
+                retVal = (myGroup < hisGroup) ? -1 : 1;
+            } else {
+                retVal = getColumnString(IDX_RESOURCE).compareTo(t2.getColumnString(IDX_RESOURCE));
+            }
         }
         return retVal;
     }
