@@ -184,6 +184,7 @@ public class ThresholdSet extends ArrayList implements APDiffable {
 					myIterator.remove();
 					compIterator.remove();
 					contentObj.diff(contentObjComp, diffModel);
+					break;
 				}
 			}
 		}
