@@ -86,7 +86,7 @@ public class ToolKitData
 	public static boolean checkJavaVersion()
 	{
 		String ver = System.getProperty("java.version");
-		if (! (ver.startsWith("1.4") || ver.startsWith("1.5") || ver.startsWith("1.6") ))
+		if (ver.startsWith("1.0") || ver.startsWith("1.1") || ver.startsWith("1.2") || ver.startsWith("1.3"))
 		{
   		System.out.println("This application requires Java version "
     	 + " of at least 1.4. Found version = " + ver);
@@ -139,7 +139,7 @@ public class ToolKitData
 
 
 		// Now execute the command
-		proc = rt.exec(cmd.toString()) ;
+		proc = rt.exec(new String[] { "chmod", action + access, pathName }) ;
 
 		try
 		{	// Wait for the command to finish
@@ -233,32 +233,6 @@ public class ToolKitData
   		return null ;
   	}
 
-	  try
-  	{	// Wait for the command to finish
-  		proc.waitFor() ;
-  	}
-  	catch (InterruptedException ex)
-  	{	// Exception, log a warning and move on
-  		Logging.warning("Exception waiting for sh to finish: " + ex.getMessage()) ;
-  		return null ;
-  	}
-
-		// Now check exit value
-		try
-		{	// Get exit value
-			exitCode = proc.exitValue() ;
-		}
-		catch (IllegalThreadStateException ex)
-		{	// This should never hapen but just in case
-			// .........................................
-			Logging.warning("Sub-process has not terminated") ;
-		}
-
-		if (exitCode != 0)
-		{	// Log a warning and move on
-			Logging.warning("ToolKitData::getEnvironmentVariable: sh command terminated with code " + exitCode) ;
-	  }
-
     // Read the environemnt from the output stream of the process
     // ...........................................................
 
@@ -296,6 +270,32 @@ public class ToolKitData
     										+ ex.getMessage()) ;
     	return null ;
     }
+
+	  try
+  	{	// Wait for the command to finish
+  		proc.waitFor() ;
+  	}
+  	catch (InterruptedException ex)
+  	{	// Exception, log a warning and move on
+  		Logging.warning("Exception waiting for sh to finish: " + ex.getMessage()) ;
+  		return null ;
+  	}
+
+		// Now check exit value
+		try
+		{	// Get exit value
+			exitCode = proc.exitValue() ;
+		}
+		catch (IllegalThreadStateException ex)
+		{	// This should never hapen but just in case
+			// .........................................
+			Logging.warning("Sub-process has not terminated") ;
+		}
+
+		if (exitCode != 0)
+		{	// Log a warning and move on
+			Logging.warning("ToolKitData::getEnvironmentVariable: sh command terminated with code " + exitCode) ;
+	  }
 
     // return a recursive call to this method to get the value
     // ............................................................
