@@ -172,6 +172,8 @@ public class APInstall {
                         }else{
                             debugDumpFile = args[++i];	                        
                         }
+                    }else{
+                        debugDumpFile = "MetaDataExtract.xml";
                     }
                 }else if (args[i].equalsIgnoreCase("-noConfReload")) {
                 	ap.setConfReloadEnabled(false);
