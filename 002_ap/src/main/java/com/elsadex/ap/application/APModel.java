@@ -196,6 +196,7 @@ public class APModel implements APDiffable {
 			bw = new BufferedWriter(new FileWriter(fileName));
 		} catch (IOException e) {
 			Logging.warning("Could not open file for writing: " + e.getMessage());
+			return;
 		}
 
 		if (mibsRepository == null) {
