@@ -126,7 +126,10 @@ public class PackParameters {
 				build = "0";
 			}
 
-			temp = rootElement.getChild(this.TOOL_KIT_BUILD_VERSION);
+			temp = rootElement.getChild(PACK_INFO).getChild(
+					this.TOOL_KIT_BUILD_VERSION);
+			if (temp == null)
+				temp = rootElement.getChild(this.TOOL_KIT_BUILD_VERSION);
 			if(temp != null)
 				toolkitBuildVersion = temp.getText();
 		}
