@@ -223,10 +223,12 @@ public final class DatabaseAccess {
         else {
           notFirstField = true;
         }
+        query.append(keyColumns.get(k));
         dataTemplate.append("?");
       }
       for (int k = 0; k < columns.size(); k++) {
         query.append(", ");
+        query.append(columns.get(k));
         dataTemplate.append(", ?");
       }
       query.append(") VALUES (");
