@@ -70,6 +70,7 @@ public class APInstallApp implements DBAccessListener {
     private List pocThresholds;
     private DBConnectionInfo dbConnectionInfo;
     private BundleInstaller bundleInstaller;
+    private boolean bundleMibsInstalled;
     private boolean activateRequests;
     private boolean enableConfReload = true;
     private ConfReload confReloadUtil;
@@ -93,6 +94,7 @@ public class APInstallApp implements DBAccessListener {
     public boolean install(ArrayList packNames) {
         List appPacks = PackDataSource.getAppPackDataList();
         // grab pack names to test against
+        HashSet matchedNames = new HashSet();
         Iterator iterator = appPacks.iterator();
         while (iterator.hasNext()) {
             AppPackData packData = (AppPackData) iterator.next();
@@ -102,7 +104,7 @@ public class APInstallApp implements DBAccessListener {
             while (nameIter.hasNext() && !found) {
                 String packName = (String) nameIter.next();
                 if (packData.getFileName() != null && packData.getFileName().indexOf(packName) != -1) {
-                    packNames.remove(packName);  // if found remove from collection
+                    matchedNames.add(packName);  // if found remember to remove from collection
                     packData.setSelected(true);
                     found = true;
                 }
@@ -111,6 +113,7 @@ public class APInstallApp implements DBAccessListener {
                 iterator.remove();  // remove item
             }
         }
+        packNames.removeAll(matchedNames);
         // check to see if all the packs were found
         if (packNames.size() > 0) {
             for (int i = 0; i < packNames.size(); i++) {
@@ -219,7 +222,7 @@ public class APInstallApp implements DBAccessListener {
 
     public void doConfReload() {
         statusListener.setStatusMax(4);
-        if (bundleInstaller != null && bundleInstaller.installedMibs()) {
+        if (bundleMibsInstalled || (bundleInstaller != null && bundleInstaller.installedMibs())) {
             try {
                 CmdLine cmdline = new CmdLine();
                 cmdline.setStatusListener(statusListener);
@@ -279,6 +282,7 @@ public class APInstallApp implements DBAccessListener {
         if (appPackData.isBundleWrap()) {
             bundleInstaller = new BundleInstaller(appPackData, statusListener, dbConnectionInfo);
             String error = bundleInstaller.install();
+            bundleMibsInstalled = bundleMibsInstalled || bundleInstaller.installedMibs();
             if (error == null) {
                 bundleInstaller.registerStyleSheets(styleSheetsInstalled);
                 appPackData.writeTargetedFiles();
@@ -357,7 +361,7 @@ public class APInstallApp implements DBAccessListener {
                 Logging.debug(e.getMessage());
             }
         } catch (Exception e) {
-            Logging.warning("Error encountered installing pack:" + model.getTitle() + "\n----" + e.getMessage());
+            Logging.warning("Error encountered installing pack:" + appPackData.getFileName() + "\n----" + e.getMessage());
             Logging.debug("Error", e);
         }
     }
@@ -495,6 +499,12 @@ public class APInstallApp implements DBAccessListener {
                 File dmFile = new File(pvmHome + File.separator + zentry.getName());
                 if (!isInsidePVMHome(dmFile)) {
                     Logging.warning("Skipping zip entry outside PVMHOME: " + zentry.getName());
+                    zin.closeEntry();
+                    zentry = zin.getNextEntry();
+                    continue;
+                }
+                if (zentry.isDirectory()) {
+                    dmFile.mkdirs();
                     zin.closeEntry();
                     zentry = zin.getNextEntry();
                     continue;
