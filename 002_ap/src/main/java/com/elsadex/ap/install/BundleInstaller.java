@@ -230,6 +230,8 @@ public class BundleInstaller {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Logging.error("Bundle install failed: " + ex.getMessage());
+			return "Bundle install failed: " + ex.getMessage();
 		}
 
 		return null;
