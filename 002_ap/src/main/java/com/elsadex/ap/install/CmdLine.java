@@ -35,9 +35,9 @@ public class CmdLine
 				javaPath = ToolKitData.getJavaPath();
 				if (javaPath != null){
 					buf.append(javaPath)
-					   .append(System.getProperty("path.separator"))
-					   .append(split[1]);
+					   .append(System.getProperty("path.separator"));
 				}
+				buf.append(split[1]);
 				
 				env[i] = buf.toString();
 			}
