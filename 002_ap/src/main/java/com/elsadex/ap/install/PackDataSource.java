@@ -17,7 +17,9 @@ import java.util.zip.ZipEntry;
 
 public class PackDataSource {
 
-	private static File workingDirectory = new File(System.getProperty("user.dir"));
+	private static File workingDirectory = new File(System.getProperty("java.class.path")).isFile()
+			? new File(System.getProperty("java.class.path")).getAbsoluteFile().getParentFile()
+			: new File(System.getProperty("user.dir"));
 
 	public static final String PACK_FILE_TYPE = "ap";
 	public static final String PACK_ORIG_FILE_TYPE = "xml";
@@ -98,7 +100,7 @@ public class PackDataSource {
 		return (System.getProperty(JAR_DATA_SOURCE) != null);
 	}
 	/**
-	 * Scans the jars next to the main class path jar and collects the
+	 * Scans the jars in the working directory and collects the
 	 * packs they contain into allFeatures, either as names or as pack data.
 	 * @param allFeatures
 	 * @param namesonly
@@ -106,10 +108,9 @@ public class PackDataSource {
 	private static void getPackInfo(ArrayList allFeatures, boolean namesonly) {
     //bundle packs are collected separately and placed first
     ArrayList bundles = new ArrayList();
-    File mainJar = new File(System.getProperty("java.class.path"));
+    File mainJar = workingDirectory;
     try {
       mainJar = mainJar.getCanonicalFile();
-      mainJar = mainJar.getParentFile();
       File[] installJars = mainJar.listFiles(new APFilter(".jar", false));
       for (int i = 0; i < installJars.length; i++) {
         JarFile jar = new JarFile(installJars[i]);
