@@ -41,6 +41,9 @@ public class FinishedPanel extends JPanel implements ComponentListener {
 	}
 
 	public Dimension getPreferredSize() {
+		if (imageLabel == null) {
+			return super.getPreferredSize();
+		}
 		return new Dimension(imageLabel.getIcon().getIconWidth() * 4, imageLabel.getIcon().getIconHeight());
 	}
 
