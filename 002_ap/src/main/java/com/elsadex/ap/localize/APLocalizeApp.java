@@ -211,6 +211,7 @@ public class APLocalizeApp {
 						}
 					}
 					
+					value += localize(key, currentString.trim());
 					value = value.trim();
 			}
 		}
@@ -268,7 +269,7 @@ public class APLocalizeApp {
         if (propertyFileName == null) { // If none given, take pack name and stick .properties on it
         	propertyFileName = packName + ".properties";
         }
-        else {
+        {
     	    File file = new File(propertyFileName);
 	        if (!file.exists()) { // If no such file yet, create it
 	        	try {
