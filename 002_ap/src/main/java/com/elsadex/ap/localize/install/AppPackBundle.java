@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -198,6 +199,9 @@ public class AppPackBundle extends JarFile {
         
         for( int i=0; i< v1Tokens.length &&  i< v2Tokens.length; i++){
             if (!v1Tokens[i].equals(v2Tokens[i])){             
+                if (v1Tokens[i].matches("\\d+") && v2Tokens[i].matches("\\d+")){
+                    return (new BigInteger(v1Tokens[i]).compareTo(new BigInteger(v2Tokens[i])) > 0);
+                }
                 return (v1Tokens[i].compareTo(v2Tokens[i])> 0);
             }
         }
@@ -223,7 +227,7 @@ public class AppPackBundle extends JarFile {
                 continue;
             }
                         
-            if (key.indexOf('.') == -1){
+            if (key.indexOf('.', 4) == -1){
                 keyStub = NONSTANDARD;
             }else{
                 keyStub = key.substring(0, key.indexOf('.', 4));  
