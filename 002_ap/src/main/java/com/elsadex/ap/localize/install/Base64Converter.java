@@ -2,6 +2,8 @@ package com.elsadex.ap.localize.install;
 
 import com.elsadex.ap.util.logging.Logging;
 
+import java.nio.charset.Charset;
+
 public class Base64Converter {
 	
     public static final String alphAllowed = 
@@ -28,7 +30,7 @@ public class Base64Converter {
         		encoded += "\r\n";
         	}
         	
-        	int bites = (bytes[i] << 16) + (bytes[i+1] << 8) + bytes[i+2];
+        	int bites = ((bytes[i] & 0xFF) << 16) + ((bytes[i+1] & 0xFF) << 8) + (bytes[i+2] & 0xFF);
         	int number = (bites >>> 18) & 0x3F;
             encoded += alphArr[(bites >>> 18) & 0x3F];
             encoded += alphArr[(bites >>> 12) & 0x3F];
@@ -60,7 +62,7 @@ public class Base64Converter {
             decode += (char) ((num >>> 8) & 0xFF);
             decode += (char) (num & 0xFF);
         }
-        return decode.substring(0,decode.length()-pad.length()).getBytes();
+        return decode.substring(0,decode.length()-pad.length()).getBytes(Charset.forName("ISO-8859-1"));
     }
     
     /**
