@@ -30,6 +30,7 @@ public class LocalizationInstaller {
     private String DVAPPPACKBUNDLE = "DVAppPackBundles.jar";
     private DBConnectionInfo dbConnectInfo;
     private LocalizationJarUtil jarUtil;
+    private String mergeResult = SUCCESS;
     
     public LocalizationInstaller (DBConnectionInfo dbConnectionInfo){
 
@@ -52,6 +53,9 @@ public class LocalizationInstaller {
         results = getJarFromSS();
         
         mergeLocalPropFiles();
+        if (results.equals(SUCCESS)){
+            results = mergeResult;
+        }
         
         if (results.equals(SUCCESS)){
             try {
@@ -73,6 +77,7 @@ public class LocalizationInstaller {
     //  +pvmHome/APLocalization/
     private void mergeLocalPropFiles(){
         Logging.debug("Starting file merge");
+        mergeResult = SUCCESS;
         try {
             APFilter filter = new APFilter (".properties", false);
             File file = new File (runDir);
@@ -100,6 +105,7 @@ public class LocalizationInstaller {
             e.printStackTrace();
             Logging.debug(e.getMessage(), e);
             Logging.error(e.getMessage());
+            mergeResult = "File merge failed: " + e.getMessage();
         }
         Logging.debug("File merge complete");
         
@@ -151,7 +157,7 @@ public class LocalizationInstaller {
                 toFile.mkdirs();
                 toFile.deleteOnExit();
             }
-            toFile = new File (toFile, counter+".jar");
+            toFile = File.createTempFile ("loc" + counter + "_", ".jar", toFile);
             counter++;  
             
             toFile.createNewFile();
