@@ -7,6 +7,7 @@ import com.elsadex.ap.toolkit.APTreeNode;
 import com.elsadex.ap.util.logging.Logging;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -48,7 +49,16 @@ public class SilverStreamImage {
     dtm = ssConn.getLastModified();
     fileSize = ssConn.getContentLength();
     iStream = ssConn.getInputStream();
-    imageData = new byte[fileSize];
+    if (fileSize < 0) {
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      int n;
+      while ((n = iStream.read(buf)) != -1)
+        bos.write(buf, 0, n);
+      imageData = bos.toByteArray();
+      fileSize = imageData.length;
+    } else
+      imageData = new byte[fileSize];
     
     Logging.debug("Creating image from file "+name+", length = "+fileSize);
     int offset = 0;
