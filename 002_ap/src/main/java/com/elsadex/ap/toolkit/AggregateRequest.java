@@ -131,8 +131,7 @@ public class AggregateRequest extends ContentObject
 
 			return true;
 		}
-		throw new ClassCastException("Cannot compare " + getClass().getName()
-	 							 + " to "	+ obj.getClass().getName());
+		return false;
 	}
 
     @Override
@@ -241,6 +240,12 @@ public class AggregateRequest extends ContentObject
 		sb.append(INDEX_COLUMN_NAMES[1]);
 		sb.append(" = ");
 		sb.append(numericValue(INDEX_COLUMN_NAMES[1], idx_target));
+		if (int_period != null && int_period.length() > 0) {
+			sb.append(" AND ");
+			sb.append(INDEX_COLUMN_NAMES[2]);
+			sb.append(" = ");
+			sb.append(numericValue(INDEX_COLUMN_NAMES[2], int_period));
+		}
 		whereClause = sb.toString();
 		List matchingRequests = dba.getRecordsAsXML(this);
 		if (matchingRequests.isEmpty())
@@ -372,12 +377,17 @@ public class AggregateRequest extends ContentObject
     @Override
 	public int compareTo(Object obj)
     {
-        long myId = Long.parseLong(idx_formula) + Long.parseLong(idx_target);
+        long myFormula = Long.parseLong(idx_formula);
+        long myTarget = Long.parseLong(idx_target);
         if (obj.getClass() == getClass())
         {
-        	long hisId = Long.parseLong(((AggregateRequest)obj).getFormulaId())
-        			   + Long.parseLong(((AggregateRequest)obj).getGroupId());
-        	return (int)(myId - hisId);
+        	long hisFormula = Long.parseLong(((AggregateRequest)obj).getFormulaId());
+        	long hisTarget = Long.parseLong(((AggregateRequest)obj).getGroupId());
+        	if (myFormula != hisFormula)
+        		return myFormula < hisFormula ? -1 : 1;
+        	if (myTarget != hisTarget)
+        		return myTarget < hisTarget ? -1 : 1;
+        	return 0;
         }
 		return -1;
     }
@@ -396,6 +406,10 @@ public class AggregateRequest extends ContentObject
 			str_user = value;
 		else if (column.equals(INT_PCTILE_LEVEL) )
 			int_pctile_level = value;
+		else if (column.equals(STR_STATUS))
+			str_status = value;
+		else if (column.equals(STR_STORAGE))
+			str_storage = value;
 		else
 			Logging.info("Dropping column map value: " + column + " = " + value);
 
