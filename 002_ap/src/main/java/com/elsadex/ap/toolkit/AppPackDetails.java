@@ -76,7 +76,9 @@ public class AppPackDetails implements Serializable, Cloneable {
 		if (el != null) {
 			el = el.getChild("REVISION_INFO");
 			version = el.getChildTextTrim("VERSION");
-			name = el.getChildTextTrim("NAME");
+			if (el.getChild("NAME") != null) {
+				name = el.getChildTextTrim("NAME");
+			}
 			build = el.getChildTextTrim("BUILD");
 			// Generic description, replaced below if PACK_INFO is present
 			description = name + " AppPack, version " + version;
@@ -313,8 +315,10 @@ public class AppPackDetails implements Serializable, Cloneable {
 			rootElement = origDoc.getRootElement();
 		} catch (JDOMException e) {
 			Logging.error(appPackFile.getPath() + " is not a valid XML file");
+			return;
 		} catch (IOException e) {
 			Logging.error(e.getMessage() + " reading " + appPackFile.getPath());
+			return;
 		}
 		
 		// Navigate down to the relevant elements
