@@ -102,19 +102,19 @@ public class CollectRequest extends ContentObject {
 	@Override
 	public boolean equals(Object obj) {
 
-		if (obj.getClass()==this.getClass()) {
+		if (obj != null && obj.getClass()==this.getClass()) {
 			CollectRequest cr = (CollectRequest) obj;
 			if (!idx_formula.equals(cr.idx_formula)) {
 				return false;
 			} else if (!idx_target.equals(cr.idx_target)) {
 				return false;
-			} else if (!int_period.equals(cr.int_period)) {
+			} else if (int_period == null ? cr.int_period != null : !int_period.equals(cr.int_period)) {
 				return false;
 			} else {
 				return true;
 			}
 		}
-		throw new ClassCastException("Cannot compare " + getClass().getName() + " to " + obj.getClass().getName());
+		return false;
 	}
 	
 	/**
@@ -221,11 +221,13 @@ public class CollectRequest extends ContentObject {
 		// Build the where clause from the numeric formula and group IDs
 		long formulaId;
 		long targetId;
+		Long periodId;
 		try {
 			formulaId = Long.parseLong(idx_formula.trim());
 			targetId = Long.parseLong(idx_target.trim());
+			periodId = (int_period == null) ? null : Long.valueOf(int_period.trim());
 		} catch (RuntimeException ex) {
-			Logging.warning("Request " + toString() + " has a non-numeric formula or group ID and could not be written");
+			Logging.warning("Request " + toString() + " has a non-numeric formula, group or period and could not be written");
 			return dbChanged;
 		}
 		StringBuffer sb = new StringBuffer(INDEX_COLUMN_NAMES[0]);
@@ -235,6 +237,12 @@ public class CollectRequest extends ContentObject {
 		sb.append(INDEX_COLUMN_NAMES[1]);
 		sb.append(" = ");
 		sb.append(targetId);
+		if (periodId != null) {
+			sb.append(" AND ");
+			sb.append(INDEX_COLUMN_NAMES[2]);
+			sb.append(" = ");
+			sb.append(periodId);
+		}
 		whereClause = sb.toString();
 
 		List matchingRequests = dba.getRecordsAsXML(this);
