@@ -203,7 +203,7 @@ public class Formula extends ContentObject {
 		} else {
 			StringBuffer sb = new StringBuffer( this.toString() );
 			sb.append("\nType: ");
-			sb.append(TYPE_NAMES[internalType-1]);
+			sb.append(internalType > 0 ? TYPE_NAMES[internalType-1] : str_type);
 			sb.append("\nComment: ");
 			sb.append(str_comment);
 			return sb.toString();
@@ -612,7 +612,7 @@ public class Formula extends ContentObject {
 				}
 			}
 		}
-		if ( dbChanged && this.isSnmp() ) {
+		if ( this.isSnmp() ) {
 			try {
 				checkFrmlMib( dba );
 			}
@@ -732,7 +732,7 @@ public class Formula extends ContentObject {
 					   other.thisElement.getChildTextTrim("STR_EXPR_TYPE"), el);
 		addSubElement( "INT_CURVE", thisElement.getChildTextTrim("INT_CURVE"),
 					   other.thisElement.getChildTextTrim("INT_CURVE"), el);
-		addSubElement( "STR_COMMENT", thisElement.getChildTextTrim("STR_COMMENT"),
+		addSubElement( "STR_COMMENT", str_comment,
 					   other.thisElement.getChildTextTrim("STR_COMMENT"), el);
 		addSubElement( "STR_FORMAT_INDEX", thisElement.getChildTextTrim("STR_FORMAT_INDEX"),
 					   other.thisElement.getChildTextTrim("STR_FORMAT_INDEX"), el);
