@@ -242,8 +242,12 @@ class FormulaCode implements Cloneable, APDiffable {
 	        if( line.equals("#GENERIC METRIC") ) {
 	            type = 6;
 	        } else if( line.startsWith("DEF SAVEALIAS") ) {
-	        	int inx = line.indexOf(";");
-	        	genericId = line.substring(14, inx);
+	        	String rawLine = (String)theCode.get(i);
+	        	int inx = rawLine.indexOf(";");
+	        	if( inx < 0 ) {
+	        		inx = rawLine.length();
+	        	}
+	        	genericId = rawLine.substring(Math.min(14, inx), inx);
 	        } else if( (line.indexOf(" INDEX ")>0) && (line.indexOf("||")>0) ) {
 	            type = 2;
 	        } else if( line.startsWith("STAT(") ) {
