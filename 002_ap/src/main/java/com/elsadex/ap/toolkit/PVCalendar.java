@@ -292,9 +292,6 @@ public class PVCalendar implements Cloneable, APDiffable {
 	private Element diffPlanElement(PVCalendar other) {
 		Element el = new Element("CAL_PLANNING");
 		APTreeNode.addSubElement("IDX_CALENDAR", idx_calendar, null, el);
-		APTreeNode.addSubElement("INT_PERIOD", getPlanColumnValue("INT_PERIOD"), null, el);
-		APTreeNode.addSubElement("INT_PERIOD_COMPLEMENT", getPlanColumnValue("INT_PERIOD_COMPLEMENT"), null, el);
-		APTreeNode.addSubElement("STR_COMMENT", getPlanColumnValue("STR_COMMENT"), null, el);
 		APTreeNode.addSubElement("STR_FROM_DAY", getPlanColumnValue("STR_FROM_DAY"), other.getPlanColumnValue("STR_FROM_DAY"), el);
 		APTreeNode.addSubElement("STR_FROM_TIME", getPlanColumnValue("STR_FROM_TIME"), other.getPlanColumnValue("STR_FROM_TIME"), el);
 		APTreeNode.addSubElement("STR_TO_DAY", getPlanColumnValue("STR_TO_DAY"), other.getPlanColumnValue("STR_TO_DAY"), el);
