@@ -314,8 +314,10 @@ public class ReportGroup extends ContentGroup {
 					Logging.debug("Inserting " + toString());
 					dba.insertRecordAsXML(this, toElement(true));
 					// Create a path record
-					ReportGroupPath rgPath = new ReportGroupPath(((ReportGroup)parent).getIndexValue(), idx_ind, int_order);
-					dba.insertRecordAsXML(rgPath, rgPath.toElement(true));
+					if (!"20".equals(idx_ind)) {
+						ReportGroupPath rgPath = new ReportGroupPath(((ReportGroup)parent).getIndexValue(), idx_ind, int_order);
+						dba.insertRecordAsXML(rgPath, rgPath.toElement(true));
+					}
 					dbChanged = true;
 				}
 			} else {
