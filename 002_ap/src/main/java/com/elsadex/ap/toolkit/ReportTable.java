@@ -191,7 +191,18 @@ public class ReportTable {
       prop.setProperty(removeEmptyName,removeEmpty);
     }
     if(propertiesName != null) {
-      prop.setProperty(propertiesName,Long.toString(property));
+      if(properties==null) {
+        prop.setProperty(propertiesName,Long.toString(property));
+      }
+      else {
+        StringBuffer list=new StringBuffer();
+        for(int i=0;i<properties.length;i++) {
+          if(i>0)
+            list.append(" ");
+          list.append(Long.toString(properties[i]));
+        }
+        prop.setProperty(propertiesName,list.toString());
+      }
     }
     if(propertiesLabelName != null) {
       prop.setProperty(propertiesLabelName,propertiesLabel);
