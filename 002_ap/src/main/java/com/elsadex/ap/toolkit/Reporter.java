@@ -269,6 +269,9 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 			if (this.deployments == null) return;
 			refNotOther = new ArrayList(this.deployments);
 			otherNotRef = new ArrayList();
+		} else if (this.deployments == null) {
+			refNotOther = new ArrayList();
+			otherNotRef = new ArrayList(ref.deployments);
 		} else {
 			refNotOther = new ArrayList(this.deployments);
 			otherNotRef = new ArrayList(ref.deployments);
@@ -309,7 +312,7 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 
 		newrep.reportRawProperties = (ReportRawProperties)
 				reportRawProperties.clone();
-		newrep.thisElement = (Element) thisElement.clone();
+		newrep.thisElement = (thisElement == null) ? null : (Element) thisElement.clone();
 		newrep.ssDef = this.ssDef;
 
 		if (this.deployments != null) {
@@ -388,18 +391,18 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 				additions.remove(new ReportDeployment((Element)dbRecords.get(inx)));
 			}
 			// additions has the new reportDeployments added to this report
-			try {
-				for (inx = 0; inx < additions.size(); inx++) {
-					repDep = (ReportDeployment)additions.get(inx);
+			for (inx = 0; inx < additions.size(); inx++) {
+				repDep = (ReportDeployment)additions.get(inx);
+				try {
 					Logging.debug("Inserting " + repDep.toString());
 					dba.insertRecordAsXML(dbr, repDep.toElement(true));
-				}
-			} catch (SQLException sex) {
-				String code = sex.getMessage();
-				if (code.indexOf("ORA-02291") >= 0) {
-					Logging.warning("Reporter " + this.toString() + " deployed on missing group " + repDep.getGroup());
-				} else {
-					throw sex;
+				} catch (SQLException sex) {
+					String code = sex.getMessage();
+					if (code.indexOf("ORA-02291") >= 0) {
+						Logging.warning("Reporter " + this.toString() + " deployed on missing group " + repDep.getGroup());
+					} else {
+						throw sex;
+					}
 				}
 			}
 		}
