@@ -225,7 +225,7 @@ public class SubElementGroup extends ContentGroup
 		
     	SubElementGroup newgrp = new SubElementGroup(idx_ind);
 		newgrp.str_name = str_name;
-		newgrp.seGrpGroup = (SeGroupGroup) seGrpGroup.clone();
+		if (seGrpGroup != null) newgrp.seGrpGroup = (SeGroupGroup) seGrpGroup.clone();
 		Enumeration enumeration = this.children();
 		while(enumeration.hasMoreElements() ) 
 		{
@@ -275,10 +275,10 @@ public class SubElementGroup extends ContentGroup
   	  	{  
   	  	  	IdMapping idMap = (IdMapping) indexMap.get(idx_ind);
   	    	idx_ind = idMap.getStatic();
-  	    	seGrpGroup.setChildIndex(idMap.getStatic());
+  	    	if (seGrpGroup != null) seGrpGroup.setChildIndex(idMap.getStatic());
   	  	}
  
-  	  	if (indexMap.containsKey(seGrpGroup.idx_group_parent))
+  	  	if (seGrpGroup != null && indexMap.containsKey(seGrpGroup.idx_group_parent))
   	  	{  
   	  	  	IdMapping idMap = (IdMapping) indexMap.get(seGrpGroup.idx_group_parent);
   	    	seGrpGroup.setParentIndex(idMap.getStatic());
@@ -301,7 +301,7 @@ public class SubElementGroup extends ContentGroup
 		{
      	   	cGrp = (SubElementGroup) groups[i];
 		    cGrp.myRule.writeFlatXml(outXml, outFile);
-		    if (i>0)
+		    if (i>0 && cGrp.seGrpGroup != null)
 		    {
            	    outXml.output(cGrp.seGrpGroup.toElement(false), outFile);
            	    outFile.newLine();
@@ -328,8 +328,8 @@ public class SubElementGroup extends ContentGroup
 			action="Write SE_GRP_DESC";
      	   	dbChanged = myRule.writeDatabaseRecord(dba);
 
-			Element el = dba.getRecordAsXML(seGrpGroup);
-			if (el == null)
+			Element el = (seGrpGroup == null) ? null : dba.getRecordAsXML(seGrpGroup);
+			if (el == null && seGrpGroup != null)
 			{
 				action="Insert SE_GRP_GROUP";
 				dba.insertRecordAsXML(seGrpGroup, seGrpGroup.toElement(true));
@@ -375,7 +375,7 @@ public class SubElementGroup extends ContentGroup
 
 	// If we have a parent, we must dump our attachment via <SE_GRP_GROUP>,
 	// unless it is the root node.
-        if (getParent() != null)
+        if (getParent() != null && seGrpGroup != null)
 		{
 	  	    outXml.output(seGrpGroup.toElement(false), outFile);
 	  	    outFile.newLine();
