@@ -217,6 +217,12 @@ public class Threshold extends ContentObject
         sb.append(INDEX_COLUMN_NAMES[1]);
         sb.append(" = ");
         sb.append(indexValue(getColumnString(INDEX_COLUMN_NAMES[1])));
+        if (getColumnString(INDEX_COLUMN_NAMES[2]).trim().length() > 0) {
+            sb.append(" AND ");
+            sb.append(INDEX_COLUMN_NAMES[2]);
+            sb.append(" = ");
+            sb.append(indexValue(getColumnString(INDEX_COLUMN_NAMES[2])));
+        }
         whereClause = sb.toString();
         List matchingRequests = dba.getRecordsAsXML(this);
         if (matchingRequests.isEmpty()) {
@@ -393,11 +399,17 @@ public class Threshold extends ContentObject
 
     public int compareTo(Object obj) {
         int retVal = -1;
-        long myId = Long.parseLong(getColumnString(IDX_METRIC)) + Long.parseLong(getColumnString(IDX_GROUP));
+        long myMetric = Long.parseLong(getColumnString(IDX_METRIC));
+        long myGroup = Long.parseLong(getColumnString(IDX_GROUP));
         if (obj != null && obj.getClass() == getClass()) {
             Threshold other = (Threshold)obj;
-            long hisId = Long.parseLong(other.getColumnString(IDX_METRIC)) + Long.parseLong(other.getColumnString(IDX_GROUP));
-            retVal = (int)(myId - hisId);
+            long hisMetric = Long.parseLong(other.getColumnString(IDX_METRIC));
+            long hisGroup = Long.parseLong(other.getColumnString(IDX_GROUP));
+            if (myMetric != hisMetric) {
+                retVal = (myMetric < hisMetric) ? -1 : 1;
+            } else {
+                retVal = (myGroup < hisGroup) ? -1 : ((myGroup == hisGroup) ? 0 : 1);
+            }
         }
         return retVal;
     }
