@@ -184,17 +184,14 @@ public class APInstall
       else if (args[i].equalsIgnoreCase("-debugmetadataextract"))
       {
         int idx = i + 1;
-        if (idx < args.length)
+        if (idx >= args.length || args[idx].startsWith("-"))
         {
-          if(args[idx].startsWith("-"))
-          {
-            //assume we have complete arg list, and the -XX values are the next arg
-            debugDumpFile = "MetaDataExtract.xml";
-          }
-          else
-          {
-            debugDumpFile = args[++i];
-          }
+          //assume we have complete arg list, and the -XX values are the next arg
+          debugDumpFile = "MetaDataExtract.xml";
+        }
+        else
+        {
+          debugDumpFile = args[++i];
         }
       }
       else if (args[i].equalsIgnoreCase("-noConfReload"))
