@@ -216,6 +216,7 @@ public class APLocalizeApp{
 						currentString+=(" "+token);
 					}
 				}											
+				value+=localize(key,currentString.trim());
 				value=value.trim();						
 			}
 			
@@ -251,7 +252,7 @@ public class APLocalizeApp{
 		packName=new File(packFileName).getName();
 		packName=packName.substring(0,packName.lastIndexOf('.'));
 		packKey="AP."+packName+".";
-		exclusionKeys=new ArrayList();		
+		if(exclusionKeys==null) exclusionKeys=new ArrayList();		
 		globalProperties=new Properties();
 		reverseMapping=new Properties();
 		packProperties=new Properties();
@@ -263,7 +264,7 @@ public class APLocalizeApp{
 	private void getPropertyFile(){
 		if(propertyFileName==null){
 			propertyFileName=packName+".properties";
-		}else{
+		}
 			File file=new File(propertyFileName);
 			
 			if(!file.exists()){				
@@ -322,7 +323,6 @@ public class APLocalizeApp{
 					nonstandardProperties.put(key,value);
 				}					
 			}
-		}
 	}
 	
 	
