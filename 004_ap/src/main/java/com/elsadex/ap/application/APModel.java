@@ -208,7 +208,10 @@ public class APModel implements APDiffable {
          packParameters.setPackName(name);
       }
       try { bw = new BufferedWriter(new FileWriter(fileName));  }
-      catch (IOException e) { Logging.warning("Could not open file for writing: "+ e.getMessage() ); }
+      catch (IOException e) {
+         Logging.warning("Could not open file for writing: "+ e.getMessage() );
+         throw new IllegalStateException("Could not open file for writing: " + fileName, e);
+      }
       
       // Create a mibs repository for the file if none was read from the source
       if (mibsRepository == null) {
