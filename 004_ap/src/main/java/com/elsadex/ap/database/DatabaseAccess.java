@@ -236,6 +236,7 @@ public final class DatabaseAccess {
                 if (i > 0) {
                     query.append(" AND ");
                 }
+                query.append(keys.get(i));
                 query.append(" = ?");
             }
 
@@ -269,12 +270,20 @@ public final class DatabaseAccess {
                 else {
                     notFirstField = true;
                 }
+                query.append(keyColumns.get(k));
                 dataTemplate.append("?");
             }
 
             for (int k = 0; k < columns.size(); k++) {
-                query.append(", ");
-                dataTemplate.append(", ?");
+                if (notFirstField) {
+                    query.append(", ");
+                    dataTemplate.append(", ");
+                }
+                else {
+                    notFirstField = true;
+                }
+                query.append(columns.get(k));
+                dataTemplate.append("?");
             }
 
             query.append(") VALUES (");
