@@ -7,6 +7,7 @@ import com.elsadex.ap.toolkit.APTreeNode;
 import com.elsadex.ap.util.logging.Logging;
 
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class MibFile implements DatabaseRecord, APDiffable {
         try {
             Blob aBlob = DatabaseAccess.getInstance().getBlob(this, getBlobColumnName());
             InputStream blobDataStream = aBlob.getBinaryStream();
-            blobDataStream.read(buff);
+            new DataInputStream(blobDataStream).readFully(buff);
         } catch (Exception e) {
             Logging.error("Could Not Load Mib Blob From DB:" + this, e);
         }
