@@ -65,6 +65,7 @@ public class APInstallApp implements DBAccessListener {
     private List pocThresholds;
     private DBConnectionInfo dbConnectionInfo;
     private BundleInstaller bundleInstaller;
+    private boolean bundleMibsInstalled;
     private boolean activateRequests;
 
     private boolean enableConfReload = true;
@@ -78,6 +79,7 @@ public class APInstallApp implements DBAccessListener {
 
     public boolean install(ArrayList packNames) {
         List appPacks = PackDataSource.getAppPackDataList();
+        HashSet matchedNames = new HashSet();
         for (Iterator i = appPacks.iterator(); i.hasNext();) {
             AppPackData packData = (AppPackData) i.next();
             boolean found = false;
@@ -85,7 +87,7 @@ public class APInstallApp implements DBAccessListener {
                 String packName = (String) iterator.next();
                 if ((packData.getFileName() != null) &&
                     (packData.getFileName().indexOf(packName) != -1)) {
-                    packNames.remove(packName);
+                    matchedNames.add(packName);
                     packData.setSelected(true);
                     found = true;
                 }
@@ -94,6 +96,7 @@ public class APInstallApp implements DBAccessListener {
                 i.remove();
             }
         }
+        packNames.removeAll(matchedNames);
         if (packNames.size() > 0) {
             for (int i = 0; i < packNames.size(); i++) {
                 Logging.error("Could not find pack for: " +
@@ -201,7 +204,7 @@ public class APInstallApp implements DBAccessListener {
 
         statusListener.setStatusMax(4);
         // if bundles installed mibs, check them in first
-        if (bundleInstaller != null && bundleInstaller.installedMibs()) {
+        if (bundleMibsInstalled) {
             try {
                 CmdLine cmdline = new CmdLine();
                 cmdline.setStatusListener(statusListener);
@@ -275,6 +278,7 @@ public class APInstallApp implements DBAccessListener {
                                                   this.statusListener,
                                                   this.dbConnectionInfo);
             String error = bundleInstaller.install();
+            bundleMibsInstalled = bundleMibsInstalled || bundleInstaller.installedMibs();
             if (error == null) {
                 bundleInstaller.registerStyleSheets(this.styleSheetsInstalled);
                 appPackData.writeTargetedFiles();
@@ -368,7 +372,7 @@ public class APInstallApp implements DBAccessListener {
             }
         } catch (Exception e) {
             Logging.warning("Error encountered installing pack:" +
-                            model.getTitle() + "\n----" + e.getMessage());
+                            appPackData.getFileName() + "\n----" + e.getMessage());
             Logging.debug("Error", e);
         }
     }
@@ -534,6 +538,11 @@ public class APInstallApp implements DBAccessListener {
                 if (!dmFile.getCanonicalPath().startsWith(homePath)) {
                     Logging.warning("++Skipping entry outside PVMHOME:" +
                                     zentry.getName());
+                    zin.closeEntry();
+                    continue;
+                }
+                if (zentry.isDirectory()) {
+                    dmFile.mkdirs();
                     zin.closeEntry();
                     continue;
                 }
