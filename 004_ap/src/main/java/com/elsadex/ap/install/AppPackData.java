@@ -108,7 +108,7 @@ public class AppPackData implements Comparable {
       model = new APModel(new FileInputStream(file), fileName);
     } catch (Exception e) {
       e.printStackTrace();
-
+      throw new RuntimeException("Could not load pack: " + file, e);
     }
     this.fileName = file.getName();
     this.mibFileName = fileName.substring(0, fileName.lastIndexOf("."))
