@@ -207,6 +207,8 @@ public class BundleInstaller {
             statusListener.setStatusText("Done Installing Bundle");
         } catch (Exception e) {
             e.printStackTrace();
+            Logging.error("Bundle install failed: " + e.getMessage());
+            return "Bundle install failed.\n" + e.getMessage();
         }
         return null;
     }
