@@ -11,10 +11,10 @@ import java.io.InputStreamReader;
 public class CmdEcho extends Thread {
   InputStream is;
   String type;
-  private boolean kill;
+  private volatile boolean kill;
 
   private APStatusListener statusListehner;
-  private boolean done;
+  private volatile boolean done;
 
   public CmdEcho(InputStream is, String type) {
     this.is = is;
