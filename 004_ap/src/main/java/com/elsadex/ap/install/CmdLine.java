@@ -20,9 +20,9 @@ public class CmdLine {
 		}
 		String[] env = ToolKitData.getEnv();
 		boolean classPathfound = false;
-		for (int i = 0; i < env.length && !(classPathfound == true); i++) {
+		for (int i = 0; i < env.length; i++) {
 			if (env[i].startsWith("CLASSPATH") && pvm != null) {
-				env[i] = env[i] + ".:" + pvmHome + "/classes12.zip:" + pvmHome
+				env[i] = env[i] + ":.:" + pvmHome + "/classes12.zip:" + pvmHome
 						+ "/jaxp.jar";
 				classPathfound = true;
 			} else if (env[i].toUpperCase().startsWith("PATH=")) {
