@@ -221,6 +221,8 @@ public class InstallProgressPanel extends JPanel implements ComponentListener, A
 					burnTime();
 				} catch (IOException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(getTopLevelAncestor(), "An error occured while\n reloading the configuration or\n restarting the server.\n\n  Please consult the log files for details.");
+					Logging.warning("Error restarting Silver Stream", e);
 				}
 				installed = true;
 
