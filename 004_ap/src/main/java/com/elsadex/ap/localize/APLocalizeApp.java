@@ -356,7 +356,8 @@ public class APLocalizeApp {
         packName = packName.substring(0, packName.lastIndexOf('.'));
         packKey = "AP." + packName + ".";
 
-        exclusionKeys = new ArrayList();
+        if (exclusionKeys == null)
+            exclusionKeys = new ArrayList();
         /*
          * Create new Properties objects to save information to be written to
          * the property file
@@ -377,7 +378,8 @@ public class APLocalizeApp {
         /* Check to see if we need to create the fileName */
         if (propertyFileName == null) {
             propertyFileName = packName + ".properties";
-        } else {
+        }
+        {
             /* See if the property file exists, if not create a new one */
             File file = new File(propertyFileName);
             if (!file.exists()) {
