@@ -36,7 +36,7 @@ public class AppPackBundle extends JarFile {
      * Merges the given property files into this jar and rewrites the jar file.
      * @param propertyFiles
      */
-    public void merge(File[] propertyFiles) {
+    public void merge(File[] propertyFiles) throws IOException {
 		try {
 		    ArrayList entryList = Collections.list(entries()); // list of
 																// zipentries
@@ -135,6 +135,7 @@ public class AppPackBundle extends JarFile {
 			e.printStackTrace();
 			Logging.error(e.getMessage());
 			Logging.debug(e.getMessage(), e);
+			throw new IOException("Merge failed: " + e.getMessage(), e);
 		}
 	}
     
@@ -271,9 +272,19 @@ public class AppPackBundle extends JarFile {
         String [] v2Tokens = v2.split("\\.");
         for(int i=0;i<v1Tokens.length&&i<v2Tokens.length;i++){
           if(!v1Tokens[i].equals(v2Tokens[i]))
-            return v1Tokens[i].compareTo(v2Tokens[i])>0;
+            return compareToken(v1Tokens[i], v2Tokens[i])>0;
         }
         return v1Tokens.length>=v2Tokens.length;
+    }
+    
+    private int compareToken(String t1, String t2){
+        try {
+            int n1 = Integer.parseInt(t1);
+            int n2 = Integer.parseInt(t2);
+            return n1 < n2 ? -1 : (n1 == n2 ? 0 : 1);
+        } catch (NumberFormatException e) {
+            return t1.compareTo(t2);
+        }
     }
     
     private HashMap mapProperties(SortedProperties propFile) {
@@ -288,6 +299,8 @@ public class AppPackBundle extends JarFile {
                 continue;
             if (key.indexOf('.') == -1)
                 keyStub = NONSTANDARD;
+            else if (key.indexOf('.', 4) == -1)
+                keyStub = key;
             else
                 keyStub = key
                     .substring(0, key.indexOf('.', 4));
