@@ -1,6 +1,7 @@
 package com.elsadex.ap.localize.install;
 
 import com.elsadex.ap.util.logging.Logging;
+import java.nio.charset.Charset;
 
 /**
  * Simple Base 64 encoder decoder.
@@ -27,7 +28,7 @@ public class Base64Converter {
 		for(int i=0; i<bytes.length ; i+=3){
 			if(i>0 && i/3*4 %76 == 0)
 				encoded = encoded + "\r\n";
-			int bites = (bytes[i] << 16) + (bytes[i+1]<<8)+(bytes[i+2]);
+			int bites = ((bytes[i] & 0xff) << 16) + ((bytes[i+1] & 0xff)<<8)+(bytes[i+2] & 0xff);
 			int number = (bites>>>18)&0x3f;
 			encoded += alphArr[(bites>>>18)&0x3f];
 			encoded += alphArr[(bites>>>12)&0x3f];
@@ -57,7 +58,7 @@ public class Base64Converter {
 			decode = decode + (char)(num & 0xff);
 		}
 		//remove pading
-		return decode.substring(0,decode.length()-pad.length()).getBytes();
+		return decode.substring(0,decode.length()-pad.length()).getBytes(Charset.forName("ISO-8859-1"));
 	}
 	/**
 	 * get the character position(Dex)
