@@ -55,7 +55,7 @@ public class LocalizationJarUtil
 		}
 		catch (IOException e)
 		{			
-			e.printStackTrace();
+			throw new RuntimeException("Unable to write jar to file " + aFile, e);
 		}		
 	}
 
