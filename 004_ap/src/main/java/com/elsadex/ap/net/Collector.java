@@ -174,8 +174,7 @@ public class Collector
 		}
 		catch (Exception ex)
 		{
-			System.out.println("Error closing socket: " + ex.getMessage());
-			System.exit(-1);
+			Logging.warning("Error closing socket: " + ex.getMessage());
 		}
 		skt = null;
 	}
