@@ -66,6 +66,8 @@ public class SilverStreamCss
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				Logging.info("Could not compare "+this.getFileName()+" with server copy, uploading Version: "+this.getVersion());
+				writeToServer(connection);
 			}
 		} 
 		else
