@@ -7,6 +7,7 @@ import com.elsadex.ap.toolkit.APTreeNode;
 import com.elsadex.ap.util.logging.Logging;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -36,7 +37,19 @@ public class SilverStreamImage {
 		dtm = ssConn.getLastModified();
 		int fileSize = ssConn.getContentLength();
 		InputStream iStream = ssConn.getInputStream();
-		imageData = new byte[fileSize];
+		if (fileSize < 0) {
+			// No content length supplied, so read until the end of the stream
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = iStream.read(chunk)) != -1) {
+				buf.write(chunk, 0, n);
+			}
+			imageData = buf.toByteArray();
+			fileSize = imageData.length;
+		} else {
+			imageData = new byte[fileSize];
+		}
 		Logging.debug("Creating image from file " + name + ", length = " + fileSize);
 		// A single read may return fewer bytes than requested
 		int offset = 0;
