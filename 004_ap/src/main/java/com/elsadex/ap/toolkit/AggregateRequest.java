@@ -127,9 +127,7 @@ public class AggregateRequest extends ContentObject
         }
         else
         {
-            throw new ClassCastException
-                ( "Cannot compare " + getClass().getName() +
-                  " to " + obj.getClass().getName() );
+            return false;
         }
     }
     public int hashCode()
@@ -231,6 +229,13 @@ public class AggregateRequest extends ContentObject
         sb.append( INDEX_COLUMN_NAMES[ 1 ] );
         sb.append( " = " );
         sb.append( Long.parseLong( idx_target ) );
+        if( int_period != null && int_period.length() > 0 )
+        {
+            sb.append( " AND " );
+            sb.append( INDEX_COLUMN_NAMES[ 2 ] );
+            sb.append( " = " );
+            sb.append( Long.parseLong( int_period ) );
+        }
         whereClause = sb.toString();
 
         List matchingRequests = dba.getRecordsAsXML( this );
@@ -330,8 +335,8 @@ public class AggregateRequest extends ContentObject
     {
         AggregateRequest aggregateRequest = (AggregateRequest)diffable;
 
-        diffModel.diffKeyValue("Formula ID", this, getIndexValue(), 
-            aggregateRequest, aggregateRequest.getIndexValue());
+        diffModel.diffKeyValue("Formula ID", this, getFormulaId(), 
+            aggregateRequest, aggregateRequest.getFormulaId());
 
         diffModel.diffKeyValue("Group ID ", this, getGroupId(), 
             aggregateRequest, aggregateRequest.getGroupId());
@@ -344,22 +349,24 @@ public class AggregateRequest extends ContentObject
 
         AggregateRequest aggregateRequest = (AggregateRequest)diffable;
 
-        return ( getIndexValue().equals(aggregateRequest.getIndexValue()) &&
+        return ( getFormulaId().equals(aggregateRequest.getFormulaId()) &&
             getGroupId().equals(aggregateRequest.getGroupId()) );
     }
 
     // Implementation of Comparable
     public int compareTo( Object obj )
     {
-        long myId = Long.parseLong(idx_formula) + 
-            Long.parseLong(idx_target);
+        long myId = Long.parseLong(idx_formula);
 
         if( obj.getClass() == getClass() )
         {
-            long hisId = Long.parseLong(((AggregateRequest)obj).getFormulaId())
-                + Long.parseLong(((AggregateRequest)obj).getGroupId());
+            long hisId = Long.parseLong(((AggregateRequest)obj).getFormulaId());
+            if( myId != hisId )
+                return myId < hisId ? -1 : 1;
+            long myGroup = Long.parseLong(idx_target);
+            long hisGroup = Long.parseLong(((AggregateRequest)obj).getGroupId());
         
-            return (int)(myId - hisId);
+            return myGroup < hisGroup ? -1 : ( myGroup == hisGroup ? 0 : 1 );
         }
         else
             return -1;
