@@ -84,7 +84,7 @@ public class CollectRequest extends ContentObject
 /** Compare the other object with this one */
   public boolean equals(Object obj)
   {
-    if (obj.getClass() == getClass())
+    if (obj != null && obj.getClass() == getClass())
     {
       CollectRequest cr = (CollectRequest)obj;
       if (!idx_formula.equals(cr.idx_formula))
@@ -97,8 +97,7 @@ public class CollectRequest extends ContentObject
     }
     else
     {
-      throw new ClassCastException("Cannot compare " + getClass().getName() +
-        " to " + obj.getClass().getName());
+      return false;
     }
   }
   
@@ -190,10 +189,12 @@ public class CollectRequest extends ContentObject
     
     long formulaId;
     long targetId;
+    Long periodId;
     try
     {
       formulaId = Long.parseLong(idx_formula);
       targetId = Long.parseLong(idx_target);
+      periodId = (int_period == null || int_period.length() == 0) ? null : Long.valueOf(int_period);
     }
     catch (NumberFormatException nfe)
     {
@@ -209,6 +210,13 @@ public class CollectRequest extends ContentObject
     sb.append(INDEX_COLUMN_NAMES[1]);
     sb.append(" = ");
     sb.append(targetId);
+    if (periodId != null)
+    {
+      sb.append(" AND ");
+      sb.append(INDEX_COLUMN_NAMES[2]);
+      sb.append(" = ");
+      sb.append(periodId);
+    }
     whereClause = sb.toString();
     
     List matchingRequests = dba.getRecordsAsXML(this);
@@ -336,12 +344,15 @@ public class CollectRequest extends ContentObject
 /** Perform a comparison with the Object */
   public int compareTo(Object obj)
   {
-    long myId = Long.parseLong(idx_formula) + Long.parseLong(idx_target);
+    long myFormula = Long.parseLong(idx_formula);
+    long myTarget = Long.parseLong(idx_target);
     if (obj.getClass() == getClass())
     {
-      long hisId = Long.parseLong(((CollectRequest)obj).getFormulaId()) +
-        Long.parseLong(((CollectRequest)obj).getGroupId());
-      return (int)(myId - hisId);
+      long hisFormula = Long.parseLong(((CollectRequest)obj).getFormulaId());
+      long hisTarget = Long.parseLong(((CollectRequest)obj).getGroupId());
+      if (myFormula != hisFormula)
+        return myFormula < hisFormula ? -1 : 1;
+      return myTarget < hisTarget ? -1 : (myTarget == hisTarget ? 0 : 1);
     }
     else
     {
