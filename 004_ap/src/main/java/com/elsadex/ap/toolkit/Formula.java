@@ -290,7 +290,7 @@ public class Formula extends ContentObject {
 		}else  {
 			StringBuffer sb = new StringBuffer(this.toString());
 			sb.append("\nType: ");
-			sb.append(Formula.TYPE_NAMES[internalType-1]);
+			sb.append(internalType > 0 ? Formula.TYPE_NAMES[internalType-1] : str_type);
 			sb.append("\nComment: ");
 			sb.append(str_comment);
 			return sb.toString();
@@ -319,11 +319,15 @@ public class Formula extends ContentObject {
 			}
 		}
 		sb.append("\nInputs: ");
-		sb.append(frmlCode.getInputsAsString());
+		if (frmlCode != null) {
+			sb.append(frmlCode.getInputsAsString());
+		}
 		sb.append("\nComment: ");
 		sb.append(str_comment);
 		sb.append("\n");
-		sb.append(frmlCode.prettyPrint());
+		if (frmlCode != null) {
+			sb.append(frmlCode.prettyPrint());
+		}
 		String idInReport = idx_ind;
 		if (idx_generic_frml != null) {
 			idInReport = idx_generic_frml;
@@ -586,6 +590,9 @@ public class Formula extends ContentObject {
 		if (! isCme()) {
 			Logging.error("Called with non-CME formula " + toString());
 		}
+		if (frmlCode == null) {
+			return propList;
+		}
 		ArrayList inputBindings = frmlCode.getInputBindings();
 		for (int i = 0; i < inputBindings.size(); i++) {
 			FormulaCode.InputBinding ib = (FormulaCode.InputBinding) inputBindings.get(i);
@@ -610,6 +617,9 @@ public class Formula extends ContentObject {
 	public void reindexInputBindings(IdMapList indexMap) {
 		if (! isCme()) {
 			Logging.error("Called with non-CME formula " + toString());
+		}
+		if (frmlCode == null) {
+			return;
 		}
 		ArrayList inputBindings = frmlCode.getInputBindings();
 		for (int i = 0; i < inputBindings.size(); i++) {
@@ -649,7 +659,7 @@ public class Formula extends ContentObject {
 	}
 	
 	public void setGenericId(String newId) {
-		if (idx_generic_frml != null) {
+		if (idx_generic_frml != null && frmlCode != null) {
 			frmlCode.changeText(idx_generic_frml, newId);
 		}
 		idx_generic_frml = newId;
@@ -744,7 +754,7 @@ public class Formula extends ContentObject {
 			}
 		}
 		// If it is a SNMP formula, write the MIB info to FRML_MIB
-		if (dbChanged && isSnmp()) {
+		if (isSnmp()) {
 			try {
 				checkFrmlMib(dba);
 			} catch (SQLException sex) {
@@ -863,7 +873,7 @@ public class Formula extends ContentObject {
 		addSubElement("STR_DATA_TYPE", thisElement.getChildTextTrim("STR_DATA_TYPE"), other.thisElement.getChildTextTrim("STR_DATA_TYPE"),  el);
 		addSubElement("STR_EXPR_TYPE", thisElement.getChildTextTrim("STR_EXPR_TYPE"), other.thisElement.getChildTextTrim("STR_EXPR_TYPE"),  el);
 		addSubElement("INT_CURVE", thisElement.getChildTextTrim("INT_CURVE"), other.thisElement.getChildTextTrim("INT_CURVE"),  el);
-		addSubElement("STR_COMMENT", thisElement.getChildTextTrim("STR_COMMENT"), other.thisElement.getChildTextTrim("STR_COMMENT"),  el);
+		addSubElement("STR_COMMENT", str_comment, other.thisElement.getChildTextTrim("STR_COMMENT"),  el);
 		addSubElement("STR_FORMAT_INDEX", thisElement.getChildTextTrim("STR_FORMAT_INDEX"), other.thisElement.getChildTextTrim("STR_FORMAT_INDEX"),  el);
 		addSubElement("IDX_GENERIC_FRML", idx_generic_frml, other.thisElement.getChildTextTrim("IDX_GENERIC_FRML"),  el);
 
