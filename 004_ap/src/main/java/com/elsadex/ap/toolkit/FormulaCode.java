@@ -275,8 +275,11 @@ class FormulaCode
         type = 6;
       else if (str.startsWith("DEF SAVEALIAS"))
       {
-        inx = str.indexOf(";");
-        genericId = str.substring(14, inx);
+        String raw = (String) theCode.get(i);
+        inx = raw.indexOf(";");
+        if (inx < 0)
+          inx = raw.length();
+        genericId = raw.substring(Math.min(14, inx), inx);
       }
       else if (str.indexOf(" INDEX ") > 0  &&  str.indexOf("||") > 0)
         type = 2;
@@ -311,6 +314,9 @@ class FormulaCode
     {
       Logging.error("IO Exception on CME formula: " + theText);
     }
+
+    if (doc == null)
+      return;
 
     el = doc.getRootElement();
     genericId = el.getAttributeValue("genericId");
