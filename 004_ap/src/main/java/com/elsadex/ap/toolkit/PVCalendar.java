@@ -356,18 +356,6 @@ public class PVCalendar implements Cloneable, APDiffable {
     private Element diffPlanElement(PVCalendar other) {
 	Element el = new Element("CAL_PLANNING");
 	APTreeNode.addSubElement("IDX_CALENDAR", idx_calendar, null, el);
-	APTreeNode.addSubElement("INT_PERIOD",
-				 getPlanColumnValue("INT_PERIOD"),
-				 null,
-				 el);
-	APTreeNode.addSubElement("INT_PERIOD_COMPLEMENT",
-				 getPlanColumnValue("INT_PERIOD_COMPLEMENT"),
-				 null,
-				 el);
-	APTreeNode.addSubElement("STR_COMMENT",
-				 getPlanColumnValue("STR_COMMENT"),
-				 null,
-				 el);
 	APTreeNode.addSubElement("STR_FROM_DAY",
 				 getPlanColumnValue("STR_FROM_DAY"),
 				 other.getPlanColumnValue("STR_FROM_DAY"),
@@ -455,7 +443,7 @@ public class PVCalendar implements Cloneable, APDiffable {
 	else {
 	    // No match on keys, try non-keys
 	    PVCalendar other = (PVCalendar) diffable;
-	    return getGlobColumnValue("STR_NAME").equals(other.getGlobColumnValue("STR_NAME"));
+	    return getGlobColumnValue("STR_NAME") != null && getGlobColumnValue("STR_NAME").equals(other.getGlobColumnValue("STR_NAME"));
 	}
     }
     
@@ -479,13 +467,11 @@ public class PVCalendar implements Cloneable, APDiffable {
     
     /** Compare calendars by index value */
     public boolean equals(Object obj) {	
-	if (obj.getClass() == getClass()) {
+	if (obj != null && obj.getClass() == getClass()) {
 	    PVCalendar oRec = (PVCalendar) obj;
 	    return getIndexValue().equals(oRec.getIndexValue());
 	} else {
-	    throw new ClassCastException("Cannot compare " 
-                                         +getClass().getName() +" to " 
-                                         +obj.getClass().getName());
+	    return false;
 	}
     }
     
