@@ -334,9 +334,12 @@ public class ReportGroup extends ContentGroup
 					action = "Insert Reporter group";
 					Logging.debug( "Inserting " + toString() );
 					dba.insertRecordAsXML( this, toElement( true ) );
-					ReportGroupPath rgPath = new ReportGroupPath( ((ReportGroup)parent).getIndexValue(),
-							idx_ind, int_order );
-					dba.insertRecordAsXML( rgPath, rgPath.toElement( true ) );
+					if( !"20".equals( idx_ind ) )
+					{
+						ReportGroupPath rgPath = new ReportGroupPath( ((ReportGroup)parent).getIndexValue(),
+								idx_ind, int_order );
+						dba.insertRecordAsXML( rgPath, rgPath.toElement( true ) );
+					}
 					dbChanged = true;
 				}
 			}
