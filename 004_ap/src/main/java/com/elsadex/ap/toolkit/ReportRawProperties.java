@@ -103,7 +103,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
 	    uncoded = rawProps;
 	}
 
-	byte [] ba = uncoded.getBytes();
+	byte [] ba = uncoded.getBytes("ISO8859_1");
 	ByteArrayInputStream sbis = new ByteArrayInputStream(ba);
 	Properties tProps = new Properties();
 	tProps.load(sbis);
@@ -209,6 +209,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
     }
 
     public void reparseProperties() {
+        drilldowns = null;
         initMembers();
         parseProperties();
     }
@@ -373,7 +374,8 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
 		table = (ReportTable)tables.get(i);
 		if (table.hasDrilldown())
 		    drilldowns.add(new ReportDrilldown(owner.getIndexValue(), table.getDrilldown()));
-
+	    }
+	    for (int i=0; i<tableMetrics.size(); i++) {
 		ReportContentList tableMets = (ReportContentList)tableMetrics.get(i);
 		for (int j=0; j<tableMets.size(); j++) {
 		    met = (ReportMetric)tableMets.get(j);
@@ -450,7 +452,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
 		    // extract properties from textField
 		    Pattern textPropertyPattern = Pattern.compile("\\$PROPERTY:(\\w+)");
 		    Matcher textPropertyMatcher = textPropertyPattern.matcher(value);
-		    if (textPropertyMatcher.matches()) {
+		    while (textPropertyMatcher.find()) {
 			for (int i=0;i<textPropertyMatcher.groupCount();i++) {
 			    String propertyName = textPropertyMatcher.group(i).substring(10);
 			    propList.add(propertyName);
@@ -806,6 +808,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
     // Specialized method to interpret a stylesheet.
     private void localInitTables() {
         for (int tNum = 1; tNum <= myStylesheet.getMaxTables(); tNum++) {
+	    if (myStylesheet.getTableElement(tNum) == null) continue;
 	    ReportContentList tableMets = new ReportContentList(myStylesheet.getTableDisplayName(tNum) + " Metrics");
 	    if (   myStylesheet.getTableType(tNum).equals("TopN")
 		|| myStylesheet.getTableType(tNum).equals("ThresholdViolation")
@@ -897,7 +900,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
 		propKey = (String) pMap.getKey();
 		propValue = (String) pMap.getValue();
 		if (propValue.indexOf(dynamicId) != -1) {
-		    propNewValue = propValue.replaceAll(dynamicId, staticId);
+		    propNewValue = propValue.replaceAll("(?<![0-9])" + Pattern.quote(dynamicId) + "(?![0-9])", Matcher.quoteReplacement(staticId));
 		    setProperty(propKey, propNewValue);
 		}
 	    }
@@ -1166,6 +1169,7 @@ public class ReportRawProperties extends Properties implements javax.swing.tree.
     }
 
     public String getSubElementRelationsString() {
+        if (subElementRelations == null) initSubElementRelations();
         return subElementRelations.size() + "";
     }
 
