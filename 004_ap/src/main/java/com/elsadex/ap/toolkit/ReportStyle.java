@@ -202,6 +202,18 @@ public class ReportStyle extends ContentObject implements DatabaseRecord {
         }
       }
     }
+    if (elsEqual) {
+      it = hisEl.getAttributes().iterator();
+      while (it.hasNext()) {
+        Attribute hisAtt = (Attribute)it.next();
+        if (myEl.getAttribute(hisAtt.getName()) == null) {
+          elsEqual = false;
+          DiffWriter.lineInserted("ATTRIBUTE " + hisAtt.getName() + " in " + ancestors(hisEl),
+                          hisAtt.getValue());
+          break;
+        }
+      }
+    }
     return elsEqual;
   }
 
@@ -260,6 +272,7 @@ public class ReportStyle extends ContentObject implements DatabaseRecord {
     ReportStyle newrep = new ReportStyle(idx_ind);
     newrep.str_name = str_name;
     newrep.str_definition = str_definition;
+    newrep.definitionDoc = (definitionDoc == null) ? null : (Document) definitionDoc.clone();
     newrep.int_style_type = int_style_type;
     newrep.str_comment = str_comment;
     newrep.int_order = int_order;
