@@ -134,6 +134,7 @@ public class ReportTree extends ContentTree
           }
           catch(IOException ex)
           {
+            Logging.warning("Child report (" + reportId + ") for Report Group (" + gid + ") could not be built from the source document: " + ex.getMessage());
           }
         }
       }
@@ -213,8 +214,10 @@ public class ReportTree extends ContentTree
     while (iterator.hasNext())
     {
       Element element = (Element) iterator.next();
-      String type = element.getChildText("STR_TYPE");
-      if (!type.equals("DVRS"))
+      String type = element.getAttributeValue("STR_TYPE");
+      if (type == null)
+        type = element.getChildText("STR_TYPE");
+      if (!"DVRS".equals(type))
         iterator.remove();
     }
 
