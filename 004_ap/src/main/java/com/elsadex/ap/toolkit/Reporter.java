@@ -312,7 +312,8 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 		newrep.str_comment = str_comment;
 		newrep.int_order = int_order;
 		newrep.reportRawProperties = (ReportRawProperties) reportRawProperties.clone();
-		newrep.thisElement = (Element) thisElement.clone();
+		if (thisElement != null)
+			newrep.thisElement = (Element) thisElement.clone();
 		newrep.ssDef = ssDef;
 		if (deployments != null)
 			newrep.deployments = (ArrayList) deployments.clone(); // shallow
@@ -393,18 +394,18 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 			// insert any left-over deployments
 			// check for case where the group has been deleted
 			ReportDeployment repDep = null;
-			try {
-				for (inx = 0; inx < additions.size(); inx++) {
-					repDep = (ReportDeployment) additions.get(inx);
+			for (inx = 0; inx < additions.size(); inx++) {
+				repDep = (ReportDeployment) additions.get(inx);
+				try {
 					Logging.debug("Inserting " + repDep.toString());
 					dba.insertRecordAsXML(dbr, repDep.toElement(true));
+				} catch (SQLException sex) {
+					String code = sex.getMessage();
+					if (code.indexOf("ORA-02291") >= 0) {
+						Logging.warning("Reporter " + toString() + " deployed on missing group " + repDep.getGroup());
+					} else
+						throw sex;
 				}
-			} catch (SQLException sex) {
-				String code = sex.getMessage();
-				if (code.indexOf("ORA-02291") > 0) {
-					Logging.warning("Reporter " + toString() + " deployed on missing group " + repDep.getGroup());
-				} else
-					throw sex;
 			}
 		}
 		return dbChanged;
