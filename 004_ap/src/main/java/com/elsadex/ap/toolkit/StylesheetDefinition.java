@@ -375,6 +375,7 @@ public class StylesheetDefinition {
     public boolean hasThresholds() {
         int count = getMaxTables();
         for (int i=0; i<count; i++) {
+            if (tables[i] == null) continue;
             String type = getTableType(i+1);
             if (type.equalsIgnoreCase("ThresholdViolation"))
                 return true;
