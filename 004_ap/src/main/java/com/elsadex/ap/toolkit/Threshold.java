@@ -332,7 +332,7 @@ public class Threshold extends ContentObject {
     public boolean writeDatabaseRecord(DatabaseAccess dba) throws SQLException{
         boolean dbChanged = false;
         
-        //construct a where clause on formula id and group id, then look for record
+        //construct a where clause on formula id, group id and resource id, then look for record
         StringBuffer sb = new StringBuffer(INDEX_COLUMN_NAMES[0]);
         sb.append(" = ");
         sb.append(toNumericLiteral(getColumnString(INDEX_COLUMN_NAMES[0])));
@@ -340,6 +340,12 @@ public class Threshold extends ContentObject {
         sb.append(INDEX_COLUMN_NAMES[1]);
         sb.append(" = ");
         sb.append(toNumericLiteral(getColumnString(INDEX_COLUMN_NAMES[1])));
+        if (getColumnString(INDEX_COLUMN_NAMES[2]).trim().length() > 0) {
+            sb.append(" AND ");
+            sb.append(INDEX_COLUMN_NAMES[2]);
+            sb.append(" = ");
+            sb.append(toNumericLiteral(getColumnString(INDEX_COLUMN_NAMES[2])));
+        }
         whereClause = sb.toString();
         
         List matchingRequests = dba.getRecordsAsXML(this);
@@ -400,7 +406,7 @@ public class Threshold extends ContentObject {
     }
     
     public boolean equals(Object obj){
-        if(obj.getClass() == getClass()){
+        if(obj != null && obj.getClass() == getClass()){
             Threshold tr = (Threshold)obj;
             for(int i = 0; i < INDEX_COLUMN_NAMES.length; i++){
                 if(!getColumnString(INDEX_COLUMN_NAMES[i]).equals(tr.getColumnString(INDEX_COLUMN_NAMES[i]))){
@@ -409,7 +415,7 @@ public class Threshold extends ContentObject {
             }
             return true;
         } else {
-            throw new ClassCastException("Cannot compare " +  getClass().getName() + " to " + obj.getClass().getName());
+            return false;
         }
     }
     
@@ -499,20 +505,28 @@ public class Threshold extends ContentObject {
 
     /**
      * Compare this and another Threshold object.
-     * Order uses the formula id + the group id.
+     * Order uses the formula id, then the group id, then the resource.
      * @param obj the other APDiffable object.
-     * @return the difference of the two sums, or -1 if the other object is null
+     * @return the order of the two thresholds, or -1 if the other object is null
      * or not a Threshold of the same class.
      */
     public int compareTo(Object obj) {
         int retVal = -1;
-        long myId = Long.parseLong(getColumnString(IDX_METRIC)) + Long.parseLong(getColumnString(IDX_GROUP));
+        long myMetric = Long.parseLong(getColumnString(IDX_METRIC));
+        long myGroup = Long.parseLong(getColumnString(IDX_GROUP));
         
         if (obj != null) {
             if (obj.getClass() == getClass()) {
                 Threshold t2 = (Threshold)obj;
-                long hisId = Long.parseLong(t2.getColumnString(IDX_METRIC)) + Long.parseLong(t2.getColumnString(IDX_GROUP));
-                retVal = (int) (myId - hisId);
+                long hisMetric = Long.parseLong(t2.getColumnString(IDX_METRIC));
+                long hisGroup = Long.parseLong(t2.getColumnString(IDX_GROUP));
+                if (myMetric != hisMetric) {
+                    retVal = (myMetric < hisMetric) ? -1 : 1;
+                } else if (myGroup != hisGroup) {
+                    retVal = (myGroup < hisGroup) ? -1 : 1;
+                } else {
+                    retVal = getColumnString(IDX_RESOURCE).compareTo(t2.getColumnString(IDX_RESOURCE));
+                }
             }
         }
         return retVal;
