@@ -224,6 +224,9 @@ public class DatabaseChooser extends JDialog implements ActionListener,
       DatabaseAccess.init(getDatabaseName(),getDatabaseUser(),getDatabasePassword());
       dispose();
     }catch(Exception e){
+      valuesSet = false;
+      JOptionPane.showMessageDialog(getContentPane(),
+          "Could not connect to the database: " + e.getMessage());
     }
   }
 
