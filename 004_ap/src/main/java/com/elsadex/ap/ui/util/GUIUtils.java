@@ -17,7 +17,7 @@ public class GUIUtils {
   public static final int BOTH= 1;
   public static final int VER= 3;
   public static final int HOR= 2;
-  public static final int NONE= 1;
+  public static final int NONE= 0;
   public static final int N = 11;
   public static final int S = 15;
   public static final int E = 13;
@@ -38,6 +38,7 @@ public class GUIUtils {
         fileChooser = new JFileChooser();
         fileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
       }catch(Exception e) {
+        throw new RuntimeException(e);
       }
     }
     return fileChooser;
