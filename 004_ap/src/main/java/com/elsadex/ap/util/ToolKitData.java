@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -134,6 +135,17 @@ public class ToolKitData {
         }
         
         
+        // Drain the output first so sh cannot block on a full pipe.
+        StringBuffer shOutput = new StringBuffer();
+        try {
+          BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+          String line;
+          while ((line = in.readLine()) != null) shOutput.append(line).append('\n');
+          in.close();
+        } catch (IOException ex) {
+          Logging.warning("Exception reading output of sh command: " + ex.getMessage());
+          return null;
+        }
         try {
           proc.waitFor(); // Wait for sh to complete.
         } catch (InterruptedException ex) {
@@ -153,7 +165,7 @@ public class ToolKitData {
         
         
         try {
-          BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+          BufferedReader br = new BufferedReader(new StringReader(shOutput.toString()));
           String tempString ="";
           String key = "" ;
           String value = "" ;
