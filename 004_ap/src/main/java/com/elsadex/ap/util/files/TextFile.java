@@ -53,9 +53,14 @@ public class TextFile
       StringBuffer buffer = new StringBuffer();
       String line = null;
 
-      while ( (line = bReader.readLine()) != null)
-      {
-         buffer.append(line).append("\n");
+      try {
+         while ( (line = bReader.readLine()) != null)
+         {
+            buffer.append(line).append("\n");
+         }
+      }
+      finally {
+         bReader.close();
       }
 
       return buffer.toString();
