@@ -132,11 +132,10 @@ public class Property extends ContentObject implements Comparable, Cloneable
 	 */
 	public boolean equals(Object obj)
 	{
-		if (obj.getClass() == this.getClass())
+		if (obj != null && obj.getClass() == this.getClass())
 			return idx_ind.equals(((Property)obj).getIndexValue());
 		else
-			throw new ClassCastException("Cannot compare "
-			+ getClass().getName() + " to " + obj.getClass().getName());
+			return false;
 	}
 
 	/**
@@ -285,6 +284,11 @@ public class Property extends ContentObject implements Comparable, Cloneable
 			COLUMN_NAMES[3],
 			this.str_data_type,
 			other.str_data_type,
+			el);
+		APTreeNode.addSubElement(
+			COLUMN_NAMES[7],
+			this.str_invariant,
+			other.str_invariant,
 			el);
 		//The date is only added along with other changes
 		if (el.getContentSize() > 1)
