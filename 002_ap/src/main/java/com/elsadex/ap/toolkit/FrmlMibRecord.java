@@ -40,7 +40,7 @@ public class FrmlMibRecord implements DatabaseRecord
 			
 		if (str_name.indexOf(":") > -1) {				// keep the part after the colon
 			Logging.debug("Formula " + idx_ind + " refers to MIB object " + str_name);
-			String[] parts = str_name.split(":");
+			String[] parts = str_name.split(":", 2);
 			str_name = parts[1];
 		}			
 	}
@@ -106,12 +106,12 @@ public class FrmlMibRecord implements DatabaseRecord
 	
 	public boolean equals(Object obj)
 	{
-    	if (obj.getClass() == this.getClass())  {
+    	if (obj != null && obj.getClass() == this.getClass())  {
      		FrmlMibRecord oRec = (FrmlMibRecord) obj;
      		return (getIndexValue().equals(oRec.getIndexValue()) && getName().equals(oRec.getName())) ;
     	}
     
-		throw new ClassCastException( "Cannot compare " + this.getClass().getName() + " to " + obj.getClass().getName());
+		return false;
 	}
 	
     public int hashCode()
