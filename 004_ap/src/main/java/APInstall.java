@@ -101,6 +101,7 @@ public class APInstall
     }catch(java.lang.RuntimeException e){
        e.printStackTrace();
        System.out.println("Caught Runtime:"+e.getMessage());
+       System.exit(-1);
     }
   }  
 
