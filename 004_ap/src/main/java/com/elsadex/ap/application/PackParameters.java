@@ -80,8 +80,8 @@ public class PackParameters {
       dependencyList = new DependencyList(root);
       Element temp = root.getChild(SPECIAL_PROCESSING);
       if (temp!=null){
-        postInstall = new SpecialProcessing(temp.getChild(POST_INSTALL));
-        preInstall = new SpecialProcessing(temp.getChild(PRE_INSTALL));
+        postInstall = (temp.getChild(POST_INSTALL) == null) ? null : new SpecialProcessing(temp.getChild(POST_INSTALL));
+        preInstall = (temp.getChild(PRE_INSTALL) == null) ? null : new SpecialProcessing(temp.getChild(PRE_INSTALL));
       }
       if ( build == null){
         build = "0";
