@@ -25,6 +25,7 @@ public class LocalizationInstaller {
     private DBConnectionInfo dbConnectInfo;
     
     private LocalizationJarUtil jarUtil;
+    private String mergeResult = SUCCESS;
     
     public LocalizationInstaller(){
         super();
@@ -52,6 +53,9 @@ public class LocalizationInstaller {
         results = getJarFromSS();
         
         mergeLocalPropFiles();
+        if (results.equals(SUCCESS)){
+            results = mergeResult;
+        }
         
         if (results.equals(LocalizationInstaller.SUCCESS)) {
             try {
@@ -67,6 +71,7 @@ public class LocalizationInstaller {
 
     private void mergeLocalPropFiles(){
     	Logging.debug("Starting file merge");
+    	mergeResult = SUCCESS;
     	try {
     		APFilter filter = new APFilter(".properties", false);
     		
@@ -94,6 +99,7 @@ public class LocalizationInstaller {
     	} catch (Exception e) {
     		Logging.debug(e.getMessage(), e);
     		Logging.error(e.getMessage());
+    		mergeResult = "File merge failed: " + e.getMessage();
     	}    	
     	Logging.debug("File merge complete");
     }
