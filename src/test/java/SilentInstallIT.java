@@ -82,6 +82,16 @@ public class SilentInstallIT {
     }
 
     @Test
+    public void uploadsACssTheServerDoesNotHaveYet() throws Exception {
+        assertTrue(new File(hosts.ssFolder, "PV/SilverStream/Objectstore/General/PVSample.css").isFile());
+    }
+
+    @Test
+    public void runsThePostInstallStatementOfAPackWithoutAPreInstall() throws Exception {
+        assertEquals("1\n", hosts.query("SELECT COUNT(*) FROM CFG_REGISTER WHERE STR_NAME = 'wrapped'"));
+    }
+
+    @Test
     public void tellsTheCollectorsToReload() throws Exception {
         assertTrue(hosts.output("collector"), hosts.output("collector").contains("reload PVMRequests"));
     }

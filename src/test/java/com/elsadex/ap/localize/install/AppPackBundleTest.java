@@ -54,4 +54,10 @@ public class AppPackBundleTest {
         assertTrue(merged, merged.contains("AP.cisco.Title=Current"));
         assertEquals(merged, -1, merged.indexOf("Stale"));
     }
+
+    @Test
+    public void versionPartsCompareAsNumbers() throws Exception {
+        String merged = merge("AP.cisco.Version=1.9\nAP.cisco.Title=Old\n", "AP.cisco.Version=1.10\nAP.cisco.Title=New\n");
+        assertTrue(merged, merged.contains("AP.cisco.Title=New"));
+    }
 }
