@@ -25,7 +25,6 @@ public class LocalizationInstaller {
     private DBConnectionInfo dbConnectInfo;
     
     private LocalizationJarUtil jarUtil;
-    private String mergeResult = SUCCESS;
     
     public LocalizationInstaller(){
         super();
@@ -52,7 +51,7 @@ public class LocalizationInstaller {
 
         results = getJarFromSS();
         
-        mergeLocalPropFiles();
+        String mergeResult = mergeLocalPropFiles();
         if (results.equals(SUCCESS)){
             results = mergeResult;
         }
@@ -69,9 +68,9 @@ public class LocalizationInstaller {
         return results;
     }
 
-    private void mergeLocalPropFiles(){
+    private String mergeLocalPropFiles(){
     	Logging.debug("Starting file merge");
-    	mergeResult = SUCCESS;
+    	String mergeResult = SUCCESS;
     	try {
     		APFilter filter = new APFilter(".properties", false);
     		
@@ -102,6 +101,7 @@ public class LocalizationInstaller {
     		mergeResult = "File merge failed: " + e.getMessage();
     	}    	
     	Logging.debug("File merge complete");
+    	return mergeResult;
     }
     
     private void deleteFile(File file){
