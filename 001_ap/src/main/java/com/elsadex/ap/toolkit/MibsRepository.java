@@ -42,7 +42,7 @@ public class MibsRepository implements APDiffable
 			excludedMibs.add("SNMPv2-CONF");
 	};
 	
-	private Element myRecordList;
+	private Element myRecordList = new Element("REP_MIBS_LIST");
 	private String zipFileName;
 	private ZipInputStream zin;
 	private int zipInputResets;
@@ -182,6 +182,7 @@ public class MibsRepository implements APDiffable
 			Element el = (Element)it.next();
 			it.remove();
 			theRoot.removeContent(el);
+			myRecordList.addContent(el);
 			MibFile mf = new MibFile(el);
 			String name = mf.getName();
 			mibFileMap.put(name, mf);
