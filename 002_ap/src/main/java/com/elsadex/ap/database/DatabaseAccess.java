@@ -194,6 +194,7 @@ public final class DatabaseAccess {
         if (i > 0) {
           query.append(" AND ");
         }
+        query.append(keys.get(i));
         query.append(" = ?");
       }
       stmt = dbCon.prepareStatement(query.toString());
