@@ -113,7 +113,10 @@ public class SilverStreamCss {
         
         if (connection.isEWAS()) {
             
-            connection.readCssFile(this.CSSPATH + this.getFileName(),this.file);
+            File serverCopy = File.createTempFile("css", null);
+            connection.readCssFile(this.CSSPATH + this.getFileName(),serverCopy);
+            this.setText(new TextFile(serverCopy.getCanonicalPath()).getText());
+            serverCopy.delete();
             
         } else {
             Logging.debug("Down Loading css :" + file.getCanonicalPath());
