@@ -134,7 +134,7 @@ public class SilverStreamImage {
 
   /** @return Element containing XML of the image path, date and name  */
   private Element toElement() {
-    Element el  = new Element ("SilverStream Image File");
+    Element el  = new Element ("SILVERSTREAM_IMAGE_FILE");
     APTreeNode.addSubElement ("PATH", getPath (), null, el);
     APTreeNode.addSubElement ("FILE_DATE", String.valueOf(dtm), null, el);
     APTreeNode.addSubElement ("FILE_NAME", name, null, el);

@@ -96,7 +96,7 @@ public class SilverStreamImage {
 	}
 	
 	private Element toElement() {
-		Element el = new Element("SilverStream Image File");
+		Element el = new Element("SILVERSTREAM_IMAGE_FILE");
 		APTreeNode.addSubElement("PATH", path, null, el);
 		APTreeNode.addSubElement("FILE_DATE", String.valueOf(dtm), null, el);
 		APTreeNode.addSubElement("FILE_NAME", name, null, el);
