@@ -305,7 +305,7 @@ public class InstallProgressPanel extends JPanel implements ComponentListener, S
 						}
 					}
 					catch (IOException e) {
-						e.printStackTrace();
+						Logging.warning("Error installing localization: " + e.getMessage());
 					}
 				}
 				installed = true; // Set that we have installed it once
