@@ -166,24 +166,6 @@ public class ToolKitData {
             return null;
         } // end exception on exec
 		
-		try {
-			proc.waitFor();
-		} catch (InterruptedException ex) {
-			Logging.warning("Exception waiting for sh to finish: " + ex.getMessage());
-            return null;
-        } // end exception
-		
-	// get the return code
-		try {
-			exitCode = proc.exitValue();
-		} catch (IllegalThreadStateException ex) {
-			Logging.warning("Sub-process has not terminated");
-		} // end exception
-		
-		if (exitCode != 0)
-			Logging.warning("ToolKitData::getEnvironmentVariable: sh command terminated " +
-							"with code " + exitCode);
-							
 	// format is var=value; a value may continue on the following lines
 		try {
 			// Read the code from the process handle
@@ -214,6 +196,24 @@ public class ToolKitData {
 			return null;
 		} // end exception
 		
+		try {
+			proc.waitFor();
+		} catch (InterruptedException ex) {
+			Logging.warning("Exception waiting for sh to finish: " + ex.getMessage());
+            return null;
+        } // end exception
+		
+	// get the return code
+		try {
+			exitCode = proc.exitValue();
+		} catch (IllegalThreadStateException ex) {
+			Logging.warning("Sub-process has not terminated");
+		} // end exception
+		
+		if (exitCode != 0)
+			Logging.warning("ToolKitData::getEnvironmentVariable: sh command terminated " +
+							"with code " + exitCode);
+							
 		// if we get to here, do a recursive call (we made the envVars list)
 		return getEnvironmentVariable(name);
 	} // end getEnvironmentVariable
