@@ -93,7 +93,7 @@ public class AppPackBundle extends JarFile {
         } catch (IOException e) {
             Logging.error("Error Merging DVAppPackBundles.jar", e);
         } catch (Exception e) {
-            e.printStackTrace();
+            Logging.error("Error Merging DVAppPackBundles.jar", e);
         }
         
         return tempfile;
