@@ -315,8 +315,11 @@ public class Reporter extends ContentObject implements DatabaseRecord {
 		if (thisElement != null)
 			newrep.thisElement = (Element) thisElement.clone();
 		newrep.ssDef = ssDef;
-		if (deployments != null)
-			newrep.deployments = (ArrayList) deployments.clone(); // shallow
+		if (deployments != null) {
+			newrep.deployments = new ArrayList();
+			for (int i = 0; i < deployments.size(); i++)
+				newrep.deployments.add(new ReportDeployment(((ReportDeployment) deployments.get(i)).toElement(true)));
+		}
 		return newrep;
 	}
 
